@@ -147,7 +147,7 @@ public final class ZedoAndroidSdk {
                         AdvertisingIdClient.Info info = null;
                         try {
                             info = AdvertisingIdClient.getAdvertisingIdInfo(context);
-                            Preferences.setLongitude(context, info.getId());
+                            Preferences.setAdvertisingId(context, info.getId());
                             logI("Loading advertising id " + info.getId());
                         } catch (IOException e) {
                             e.printStackTrace();

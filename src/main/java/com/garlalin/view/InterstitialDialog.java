@@ -258,7 +258,7 @@ public final class InterstitialDialog
         }
       });
       
-      View localView = dialog.adView;
+      View localView = dialog.container;
       Runnable localRunnable = new Runnable() {
         public final void run() {
           dialog.removeAdViews();
@@ -267,8 +267,8 @@ public final class InterstitialDialog
         }
       };
       
-      // Posting defers the view swap until after this method returns, so it runs after the
-      // container sizing below.
+      // Posting on the shown container (the ad view is not attached yet) defers the view swap
+      // until after this method returns, so it runs after the container sizing below.
       localView.postDelayed(localRunnable, 0L);
       // Floating dialog: the container takes the ad's pixel size and sits at top-right (gravity 53
       // is TOP|RIGHT), and mode 1 is recorded. Otherwise the container fills the window on opaque

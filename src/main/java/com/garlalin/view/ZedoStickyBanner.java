@@ -269,8 +269,7 @@ public final class ZedoStickyBanner extends LinearLayout implements View.OnClick
     }
 
     /**
-     * 1 bottom-to-top, 2 top-to-bottom, 3 left-to-right, 4 right-to-left; any other value uses the
-     * default animation.
+     * 1 slides up, 2 slides down, 3 scales vertically, 4 zooms in; any other value fades in.
      */
     public final void setAnimationType(int animationType) {
         mAnimationType = animationType;
@@ -559,7 +558,7 @@ public final class ZedoStickyBanner extends LinearLayout implements View.OnClick
     }
 
     /**
-     * One receiver for both registrations. Screen off drops pending ticks. Screen on only sets the
+     * One receiver for both registrations. Screen off stops polling. Screen on only sets the
      * flag and does not start polling.
      */
     final class WakeUpReceiver extends BroadcastReceiver {
@@ -578,7 +577,7 @@ public final class ZedoStickyBanner extends LinearLayout implements View.OnClick
                 }
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                 stickyBanner.isScreenOn = false;
-                stickyBanner.mHandler.removeCallbacksAndMessages(null); // do nothing on handler while screen is off
+                stickyBanner.pauseHandler(); // do nothing on handler while screen is off
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                 stickyBanner.isScreenOn = true;
             }
@@ -668,18 +667,18 @@ public final class ZedoStickyBanner extends LinearLayout implements View.OnClick
             }
             
             AdDisplayStore adDisplayStore = new AdDisplayStore(mApplicationContext);
-            AdMetadata adModel = adDisplayStore.getAd(adIndexModel.getAdId());
+            AdMetadata adModel = adDisplayStore.getAd(adIndexModel.getStartTime());
 
             // sanity check and make sure we have everything ready for us
-            if (adModel == null || !adModel.isMediaReady()) {
+            if (adModel == null || !adModel.isEnabled()) {
                 Log.e(TAG, "ad media not ready");
 
                 return mStickyBanner.getNextAdPoolingInterval();
             }
 
             // update banner height/width to what in AD DB, since AD can contain different from xml 
-            mStickyBanner.mBannerWidth = AdDisplayStore.dpToPx(mApplicationContext, adModel.getWidth());
-            mStickyBanner.mBannerHeight = AdDisplayStore.dpToPx(mApplicationContext, adModel.getHeight());
+            mStickyBanner.mBannerWidth = AdDisplayStore.dpToPx(mApplicationContext, adModel.getPriority());
+            mStickyBanner.mBannerHeight = AdDisplayStore.dpToPx(mApplicationContext, adModel.getLevel());
 
             // now available width may have changed, calculate now
             if (mStickyBanner.mBannerWidth > mStickyBanner.mMaxWidth) {
@@ -696,21 +695,21 @@ public final class ZedoStickyBanner extends LinearLayout implements View.OnClick
             // A GIF, found by a lowercase ".gif" file name, is shown as a page wrapping the local
             // file in a link to the click URL. Both values are HTML-encoded for the attributes.
             // Other images are decoded to a bitmap.
-            if ("stdbanner".equalsIgnoreCase(adIndexModel.getType())) {
-                String mediaType = AdDisplayStore.extractFileName(adModel.getMediaPath());
+            if ("stdbanner".equalsIgnoreCase(adIndexModel.getName())) {
+                String mediaType = AdDisplayStore.extractFileName(adModel.getUrl());
                 if (mediaType.endsWith(".gif")) {
-                    String imgPath = "file://" + adModel.getMediaPath();
+                    String imgPath = "file://" + adModel.getUrl();
                     htmlGifTag = "<html><head><style>"
                             + "body{padding:0px 0px 0px 0px;margin:0px 0px 0px 0px;} img{width:100%;}"
                             + "</style></head><body><a href=\""
                             + TextUtils.htmlEncode(String.valueOf(mStickyBanner.mClickUrl)) + "\" target=\"_blank\">"
                             + "<img src=\"" + TextUtils.htmlEncode(imgPath) + "\"/>" + "</a></body></html>";
                 } else {
-                    bmpForImageBanner = android.graphics.BitmapFactory.decodeFile(adModel.getMediaPath());
+                    bmpForImageBanner = android.graphics.BitmapFactory.decodeFile(adModel.getUrl());
                 }
-            } else if ("html".equalsIgnoreCase(adIndexModel.getType())) {
+            } else if ("html".equalsIgnoreCase(adIndexModel.getName())) {
                 // we have HTML ad type
-                htmlString = adModel.getHtml();
+                htmlString = adModel.getText();
             }
 
             // to be outside this method, we use publish progress to send data out
@@ -724,7 +723,7 @@ public final class ZedoStickyBanner extends LinearLayout implements View.OnClick
         @Override
         protected void onProgressUpdate(AdRecord... values) {
             AdRecord adIndexModel = values[0];
-            String type = adIndexModel.getType();
+            String type = adIndexModel.getName();
 
             if (type.equalsIgnoreCase("stdbanner")) {
                 // A null GIF page means the bitmap path was taken.
@@ -778,19 +777,19 @@ public final class ZedoStickyBanner extends LinearLayout implements View.OnClick
              * published or default is set then the default Animation will be set. */
             switch (mStickyBanner.mAnimationType) {
             case 1:
-                mStickyBanner.mCustomAnimation = AdDisplayStore.bottomToTopAnimation((float) mStickyBanner.mBannerHeight);
+                mStickyBanner.mCustomAnimation = AdDisplayStore.createSlideUpAnimation((float) mStickyBanner.mBannerHeight);
                 break;
             case 2:
-                mStickyBanner.mCustomAnimation = AdDisplayStore.topToBottomAnimation(mStickyBanner.mBannerHeight);
+                mStickyBanner.mCustomAnimation = AdDisplayStore.createSlideDownAnimation(mStickyBanner.mBannerHeight);
                 break;
             case 3:
-                mStickyBanner.mCustomAnimation = AdDisplayStore.leftToRightAnimation();
+                mStickyBanner.mCustomAnimation = AdDisplayStore.createScaleVerticalAnimation();
                 break;
             case 4:
-                mStickyBanner.mCustomAnimation = AdDisplayStore.rightToLeftAnimation();
+                mStickyBanner.mCustomAnimation = AdDisplayStore.createZoomInAnimation();
                 break;
             default:
-                mStickyBanner.mCustomAnimation = AdDisplayStore.defaultAnimation();
+                mStickyBanner.mCustomAnimation = AdDisplayStore.createFadeInAnimation();
                 break;
             }
 

@@ -147,6 +147,7 @@ public class ZedoCustomBanner extends ZedoStaticBanner implements MraidListener 
 
         //stop auto refresh while screen off
         mHandler.removeCallbacksAndMessages(null);
+        isHandlerRunning = false;
     }
 
     @Override

@@ -94,10 +94,13 @@ public class ZedoStaticBanner extends AbstractBanner implements View.OnClickList
         }
 
         mStickyView.setBackgroundColor(Color.TRANSPARENT);
-        // A reused view keeps the params it had when last added, so the size from an earlier ad
-        // carries over. Only a view without params gets new ones below.
+        // A reused view keeps its params and only takes the new ad's size; a view without params
+        // gets new ones below.
         mStickyViewParams = (LinearLayout.LayoutParams) mStickyView.getLayoutParams();
-        if (mStickyViewParams == null) {
+        if (mStickyViewParams != null && !forceLayoutDimensions) {
+            mStickyViewParams.width = mBannerWidth;
+            mStickyViewParams.height = mBannerHeight;
+        } else if (mStickyViewParams == null) {
 
             //if forceLayoutDimensions set to true please adjust the width and height to match parent
             if (forceLayoutDimensions) {

@@ -380,9 +380,9 @@ public class AdDisplayStore {
 
     /**
      * Returns null when the response is not 200 or the body cannot be decoded. An IOException is
-     * rethrown unchecked, so callers receive it even though the method does not declare it.
+     * rethrown to the caller.
      */
-    public static Bitmap downloadBitmap(String imageUrl) {
+    public static Bitmap downloadBitmap(String imageUrl) throws IOException {
         Bitmap bmp = null;
         HttpURLConnection connection = null;
         InputStream stream = null;
@@ -413,9 +413,9 @@ public class AdDisplayStore {
      * Resumes an earlier download: if the target file exists, only the bytes past its current
      * length are requested and then appended. Returns true after copying a 200 or 206 body.
      * Returns false on any other status or on a caught I/O or URL error. An interrupt between
-     * chunks is rethrown unchecked.
+     * chunks is rethrown to the caller.
      */
-    public static boolean downloadFile(String remotePath, String fileName, String targetLocation, int mTimeOut) {
+    public static boolean downloadFile(String remotePath, String fileName, String targetLocation, int mTimeOut) throws InterruptedException {
         int downloadedSize;
         FileOutputStream outStream = null;
         BufferedInputStream inStream = null;

@@ -445,8 +445,8 @@ public final class MraidWebView extends WebView {
 			int screenWidth =  pxToDp(metrics.widthPixels);
 			int screenHeight = pxToDp(metrics.heightPixels);
 
-			// The location array is left unfilled, so the origin is used.
 			int[] computedLocation = new int[2];
+			getLocationOnScreen(computedLocation);
 			int left = pxToDp(computedLocation[0]);
 			int top = pxToDp(computedLocation[1]);
 

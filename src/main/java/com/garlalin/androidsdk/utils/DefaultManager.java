@@ -74,7 +74,8 @@ public final class DefaultManager {
 	public static String IDFA = "";
 	
 
-    public static final String AD_SERVER_API_DOMAIN                     = "axp.garlalin.com";
+    // Host (and port) of the ad server; a host app or a test may point it elsewhere
+    public static String AD_SERVER_API_DOMAIN                     = "axp.garlalin.com";
     public static final String AD_SERVER_API_PATH1                    = "asw";
     public static final String AD_SERVER_API_PATH2                    = "fns.json";
    

@@ -116,6 +116,19 @@ public final class Preferences {
 	}
 	
 	/**
+	 * Method to store advertising Id to SharedPreferences
+	 * 
+	 * @param context - {@link android.content.Context Context}
+	 * @param advertisingId
+	 */
+	public static void setAdvertisingId(final Context context, final String advertisingId) {
+	    preferences = getPreferences(context);
+	    final SharedPreferences.Editor editor = preferences.edit();
+	    editor.putString(KEY_ADVERTISING_ID, advertisingId);
+	    editor.commit();
+	}
+	
+	/**
 	 * Method to get saved latitude from SharedPreferences
 	 * 
 	 * @param context - {@link android.content.Context Context}

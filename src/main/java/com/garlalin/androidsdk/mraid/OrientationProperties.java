@@ -1,0 +1,42 @@
+package com.garlalin.androidsdk.mraid;
+
+import java.util.Map;
+
+public final class OrientationProperties {
+
+    // Directions
+    private final static int PORTRAIT = 1;
+    private final static int LANDSCAPE = 2;
+    private final static int NONE = 3;
+
+    /**
+     * Taken from allowOrientationChange: while true the device's sensor may turn the view.
+     */
+    private boolean forceOrientation = true;
+    private int direction = NONE;
+
+    public static OrientationProperties fromMap(Map map) {
+        OrientationProperties properties = new OrientationProperties();
+
+        // Only the exact lowercase string "false" locks the orientation.
+        properties.forceOrientation = !"false".equals(map.get("allowOrientationChange"));
+
+        // A null or unknown value leaves the direction at none.
+        String direction = (String) map.get("forceOrientation");
+        if ("portrait".equals(direction)) {
+            properties.direction = PORTRAIT;
+        } else if ("landscape".equals(direction)) {
+            properties.direction = LANDSCAPE;
+        }
+
+        return properties;
+    }
+
+    public final int getDirection() {
+        return direction;
+    }
+
+    public final boolean isForceOrientation() {
+        return forceOrientation;
+    }
+}

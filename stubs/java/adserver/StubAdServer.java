@@ -51,12 +51,13 @@ public final class StubAdServer {
         }
     }
 
-    // The inventory: a PNG, a GIF and an MRAID ad for channel 12 / dimension 34, a PNG for 56 / 78
+    // The inventory: a PNG, a GIF and an MRAID ad for channel 12 / dimension 34, two PNGs for 56 / 78
     static final List<Creative> INVENTORY = List.of(
             new Creative(1001, "12", "34", "png", 320, 50, "https://example.com/shoes"),
             new Creative(1002, "12", "34", "gif", 300, 250, "https://example.com/travel"),
             new Creative(1003, "12", "34", "html", 320, 50, "https://example.com/cars"),
-            new Creative(2001, "56", "78", "png", 300, 250, "https://example.com/books"));
+            new Creative(2001, "56", "78", "png", 320, 50, "https://example.com/books"),
+            new Creative(2002, "56", "78", "png", 300, 250, "https://example.com/music"));
 
     private static final String MRAID_AD = "document.write('<div id=\"ad%1$d\" style=\"width:%2$dpx;height:%3$dpx;background:#1565c0;color:#fff\">Rich media ad %1$d</div>');"
             + "mraid.addEventListener('ready', function () {"

@@ -1,0 +1,72 @@
+package com.garlalin.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.garlalin.androidsdk.SdkHarness;
+import com.garlalin.androidsdk.utils.AdRenderer;
+import com.garlalin.androidsdk.utils.DefaultManager;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class InterstitialDialogTest extends SdkHarness {
+
+    private InterstitialDialog shown(Activity activity) {
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InterstitialDialog
+                && ((InterstitialDialog) ShadowDialog.getLatestDialog()).adView != null, 10000);
+        host.pass(Duration.ofSeconds(2));
+        awaitService();
+        return (InterstitialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void fullScreenInterstitialShowsTheAdAndOpensItsClickUrl() {
+        init("footer", "c56d78");
+        Activity activity = focusedActivity();
+        AdRenderer.showFullScreenInterstitial(activity, "footer");
+        InterstitialDialog dialog = shown(activity);
+
+        assertTrue(dialog.isShowing());
+        assertTrue(dialog.adView instanceof ImageView);
+        assertEquals(DefaultManager.INTERSTITIAL_MODE_FULL_PAGE, DefaultManager.currentInterstitialMode);
+        assertEquals(View.VISIBLE, dialog.getWindow().getDecorView().findViewById(1).getVisibility());
+        assertTrue(stub.impressions().get(0).startsWith("creative 2001 "));
+
+        dialog.adView.performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(DefaultManager.INTERSTITIAL_MODE_NONE, DefaultManager.currentInterstitialMode);
+        Intent click = shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://example.com/books", click.getDataString());
+    }
+
+    @Test
+    public void popUpInterstitialIsSizedToTheAdAndCloses() {
+        init("footer", "c56d78");
+        Activity activity = focusedActivity();
+        AdRenderer.showPopUpInterstitial(activity, "footer");
+        InterstitialDialog dialog = shown(activity);
+
+        FrameLayout content = dialog.findViewById(android.R.id.content);
+        FrameLayout.LayoutParams container = (FrameLayout.LayoutParams) content.getChildAt(0).getLayoutParams();
+        assertEquals(320, container.width);
+        assertEquals(50, container.height);
+        assertEquals(Gravity.TOP | Gravity.RIGHT, container.gravity);
+        assertEquals(DefaultManager.INTERSTITIAL_MODE_POPUP, DefaultManager.currentInterstitialMode);
+
+        dialog.getWindow().getDecorView().findViewById(1).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(DefaultManager.INTERSTITIAL_MODE_NONE, DefaultManager.currentInterstitialMode);
+    }
+}

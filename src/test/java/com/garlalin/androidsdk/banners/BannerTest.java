@@ -82,12 +82,7 @@ public class BannerTest extends SdkHarness {
 
     @Test
     public void customBannerRefreshesAndPausesWhileAnMraidAdIsOpen() {
-        init("footer", "c56d78");
-        activity = focusedActivity();
-        ZedoCustomBanner banner = inActivity(new ZedoCustomBanner(activity));
-        banner.setAutoRefreshIntervalInSeconds(30);
-        banner.displayAd("footer");
-        nextView(banner, null);
+        ZedoCustomBanner banner = refreshingBanner();
         assertEquals(1, shown());
 
         banner.mraidAdExpanded();
@@ -104,18 +99,25 @@ public class BannerTest extends SdkHarness {
         assertEquals(3, shown());
     }
 
+    /** An auto-refresh banner showing the first of the footer alias's two image ads */
+    private ZedoCustomBanner refreshingBanner() {
+        init("footer", "c56d78");
+        activity = focusedActivity();
+        ZedoCustomBanner banner = inActivity(new ZedoCustomBanner(activity));
+        banner.setAutoRefreshIntervalInSeconds(30);
+        banner.displayAd("footer");
+        nextView(banner, null);
+        return banner;
+    }
+
     private int shown() {
         return count("SELECT * FROM ad_index WHERE is_shown=1");
     }
 
     @Test
     public void reusedImageViewTakesTheNextAdsSize() {
-        init("footer", "c56d78");
-        activity = focusedActivity();
-        ZedoCustomBanner banner = inActivity(new ZedoCustomBanner(activity));
-        banner.setAutoRefreshIntervalInSeconds(30);
-        banner.displayAd("footer");
-        View image = nextView(banner, null);
+        ZedoCustomBanner banner = refreshingBanner();
+        View image = banner.getChildAt(0);
         assertEquals(320, image.getLayoutParams().width);
 
         host.pass(Duration.ofSeconds(30));
@@ -126,12 +128,8 @@ public class BannerTest extends SdkHarness {
 
     @Test
     public void afterScreenOffAndOnAdReadyLoadsTheNextAd() {
-        init("footer", "c56d78");
-        activity = focusedActivity();
-        ZedoCustomBanner banner = inActivity(new ZedoCustomBanner(activity));
-        banner.setAutoRefreshIntervalInSeconds(30);
-        banner.displayAd("footer");
-        View image = nextView(banner, null);
+        ZedoCustomBanner banner = refreshingBanner();
+        View image = banner.getChildAt(0);
 
         activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));

@@ -113,8 +113,7 @@ public abstract class SdkHarness {
     }
 
     protected Activity focusedActivity() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
-        return activity;
+        return Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
     }
 
     protected int count(String sql, String... args) {

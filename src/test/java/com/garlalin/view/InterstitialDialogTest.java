@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class InterstitialDialogTest extends SdkHarness {
 
-    private InterstitialDialog shown(Activity activity) {
+    private InterstitialDialog shown() {
         host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InterstitialDialog
                 && ((InterstitialDialog) ShadowDialog.getLatestDialog()).adView != null, 10000);
         host.pass(Duration.ofSeconds(2));
@@ -36,7 +36,7 @@ public class InterstitialDialogTest extends SdkHarness {
         init("footer", "c56d78");
         Activity activity = focusedActivity();
         AdRenderer.showFullScreenInterstitial(activity, "footer");
-        InterstitialDialog dialog = shown(activity);
+        InterstitialDialog dialog = shown();
 
         assertTrue(dialog.isShowing());
         assertTrue(dialog.adView instanceof ImageView);
@@ -56,7 +56,7 @@ public class InterstitialDialogTest extends SdkHarness {
         init("footer", "c56d78");
         Activity activity = focusedActivity();
         AdRenderer.showPopUpInterstitial(activity, "footer");
-        InterstitialDialog dialog = shown(activity);
+        InterstitialDialog dialog = shown();
 
         FrameLayout content = dialog.findViewById(android.R.id.content);
         FrameLayout.LayoutParams container = (FrameLayout.LayoutParams) content.getChildAt(0).getLayoutParams();

@@ -180,9 +180,9 @@ public final class InterstitialDialog
           {
             public final boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)
             {
-              // Any navigation closes the dialog first. tel: links are swallowed, http and https
-              // open in an external viewer, and anything else loads in this WebView.
-              dialog.dismiss();
+              // Any navigation closes the dialog first, as onClick does. tel: links are swallowed,
+              // http and https open in an external viewer, and anything else loads in this WebView.
+              dialog.onBackPressed();
               if (paramString.startsWith("tel:")) {
                 return true;
               }

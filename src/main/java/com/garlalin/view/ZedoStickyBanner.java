@@ -558,8 +558,8 @@ public final class ZedoStickyBanner extends LinearLayout implements View.OnClick
     }
 
     /**
-     * One receiver for both registrations. Screen off stops polling. Screen on only sets the
-     * flag and does not start polling.
+     * One receiver for both registrations. Screen off stops polling. Screen on sets the flag and
+     * resumes polling.
      */
     final class WakeUpReceiver extends BroadcastReceiver {
 
@@ -580,6 +580,7 @@ public final class ZedoStickyBanner extends LinearLayout implements View.OnClick
                 stickyBanner.pauseHandler(); // do nothing on handler while screen is off
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                 stickyBanner.isScreenOn = true;
+                stickyBanner.resumeHandler();
             }
 
         }

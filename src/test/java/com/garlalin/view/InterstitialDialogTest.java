@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.garlalin.androidsdk.SdkHarness;
+import com.garlalin.androidsdk.database.AdIndexStore;
 import com.garlalin.androidsdk.utils.AdRenderer;
 import com.garlalin.androidsdk.utils.DefaultManager;
 
@@ -49,6 +51,21 @@ public class InterstitialDialogTest extends SdkHarness {
         assertEquals(DefaultManager.INTERSTITIAL_MODE_NONE, DefaultManager.currentInterstitialMode);
         Intent click = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://example.com/books", click.getDataString());
+    }
+
+    @Test
+    public void linkInAGifInterstitialClosesItAndOpensTheUrl() {
+        init("home", "c12d34s5");
+        new AdIndexStore(app).markShown(1);
+        Activity activity = focusedActivity();
+        AdRenderer.showFullScreenInterstitial(activity, "home");
+        InterstitialDialog dialog = shown();
+        WebView gif = (WebView) dialog.adView;
+
+        assertTrue(shadowOf(gif).getWebViewClient().shouldOverrideUrlLoading(gif, "https://example.com/travel"));
+        assertFalse(dialog.isShowing());
+        assertEquals(DefaultManager.INTERSTITIAL_MODE_NONE, DefaultManager.currentInterstitialMode);
+        assertEquals("https://example.com/travel", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

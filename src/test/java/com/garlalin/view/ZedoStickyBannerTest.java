@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
@@ -18,7 +17,6 @@ import android.widget.ListView;
 import com.garlalin.androidsdk.SdkHarness;
 import com.garlalin.androidsdk.database.AdIndexStore;
 import com.garlalin.androidsdk.utils.AdRenderer;
-import com.garlalin.androidsdk.utils.DefaultManager;
 
 import java.time.Duration;
 
@@ -70,13 +68,15 @@ public class ZedoStickyBannerTest extends SdkHarness {
     }
 
     @Test
-    public void afterScreenOffAndOnAdReadyShowsTheNextAd() {
+    public void screenOffStopsPollingAndScreenOnResumesIt() {
         ZedoStickyBanner footer = showFooter();
         View image = footer.getChildAt(0);
 
         activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        host.pass(Duration.ofSeconds(30));
+        awaitService();
+        assertEquals(320, image.getLayoutParams().width);
         activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DefaultManager.ACTION_ZEDO_ANDROID_SDK_AD_READY));
         host.pass(Duration.ofMillis(600));
         host.runUntil(() -> image.getLayoutParams().width == 300, 10000);
         assertEquals(300, image.getLayoutParams().width);

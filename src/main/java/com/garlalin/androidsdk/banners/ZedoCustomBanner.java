@@ -153,6 +153,7 @@ public class ZedoCustomBanner extends ZedoStaticBanner implements MraidListener 
     @Override
     void onScreenOn() {
         super.onScreenOn();
+        onSdkReady();
     }
 
     @Override

@@ -66,9 +66,8 @@ public final class AdTrackerJob implements Runnable {
 			success = true;
 		}
 
-		// The render-view result overwrites the impression result. An empty token forces success
-		// even if the impression failed, and a non-494 answer here leaves an earlier success
-		// standing.
+		// A failed render-view request overwrites the impression result. An empty token or a
+		// non-494 answer here leaves the impression's result standing.
 		String renderViewToken = adTrigger.getRenderViewToken();
 		if (!TextUtils.isEmpty(renderViewToken)) {
 
@@ -87,8 +86,6 @@ public final class AdTrackerJob implements Runnable {
 				success = false;
 			}
 
-		} else {
-			success = true;
 		}
 
 		// this follows ONLY in case of SUCCESS RECORDING

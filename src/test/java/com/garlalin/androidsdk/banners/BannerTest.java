@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,7 +14,6 @@ import android.widget.ImageView;
 
 import com.garlalin.androidsdk.SdkHarness;
 import com.garlalin.androidsdk.mraid.MraidWebView;
-import com.garlalin.androidsdk.utils.DefaultManager;
 
 import java.time.Duration;
 
@@ -91,7 +89,7 @@ public class BannerTest extends SdkHarness {
         assertEquals("no refresh while expanded", 1, shown());
 
         banner.mraidAdClosed();
-        host.runUntil(() -> shown() == 2, 10000);
+        host.runUntil(() -> shown() == 2 && banner.isHandlerRunning, 10000);
         assertEquals(2, shown());
 
         host.pass(Duration.ofSeconds(30));
@@ -127,15 +125,16 @@ public class BannerTest extends SdkHarness {
     }
 
     @Test
-    public void afterScreenOffAndOnAdReadyLoadsTheNextAd() {
+    public void screenOffStopsTheRefreshAndScreenOnResumesIt() {
         ZedoCustomBanner banner = refreshingBanner();
         View image = banner.getChildAt(0);
 
         activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        host.pass(Duration.ofSeconds(30));
+        awaitService();
         assertFalse(banner.isHandlerRunning);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DefaultManager.ACTION_ZEDO_ANDROID_SDK_AD_READY));
+        assertEquals(320, image.getLayoutParams().width);
+        activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         host.runUntil(() -> image.getLayoutParams().width == 300, 10000);
         assertEquals(300, image.getLayoutParams().width);
     }

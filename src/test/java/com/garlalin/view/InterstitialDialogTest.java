@@ -14,7 +14,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.garlalin.androidsdk.SdkHarness;
+import com.garlalin.androidsdk.banners.ZedoCustomBanner;
 import com.garlalin.androidsdk.database.AdIndexStore;
+import com.garlalin.androidsdk.mraid.MraidWebView;
 import com.garlalin.androidsdk.utils.AdRenderer;
 import com.garlalin.androidsdk.utils.DefaultManager;
 
@@ -54,18 +56,26 @@ public class InterstitialDialogTest extends SdkHarness {
     }
 
     @Test
-    public void linkInAGifInterstitialClosesItAndOpensTheUrl() {
+    public void linkInAGifInterstitialClosesItOpensTheUrlAndBannersRefreshAgain() {
         init("home", "c12d34s5");
         new AdIndexStore(app).markShown(1);
         Activity activity = focusedActivity();
         AdRenderer.showFullScreenInterstitial(activity, "home");
         InterstitialDialog dialog = shown();
         WebView gif = (WebView) dialog.adView;
+        ZedoCustomBanner banner = new ZedoCustomBanner(activity);
+        activity.setContentView(banner);
+        banner.setAutoRefreshIntervalInSeconds(30);
+        banner.displayAd("home");
+        host.runUntil(() -> banner.getChildAt(0) instanceof MraidWebView, 10000);
 
         assertTrue(shadowOf(gif).getWebViewClient().shouldOverrideUrlLoading(gif, "https://example.com/travel"));
         assertFalse(dialog.isShowing());
         assertEquals(DefaultManager.INTERSTITIAL_MODE_NONE, DefaultManager.currentInterstitialMode);
         assertEquals("https://example.com/travel", shadowOf(activity).getNextStartedActivity().getDataString());
+        host.pass(Duration.ofSeconds(30));
+        host.runUntil(() -> banner.getChildAt(0) instanceof ImageView, 10000);
+        assertTrue(banner.getChildAt(0) instanceof ImageView);
     }
 
     @Test

@@ -470,6 +470,7 @@ public class AdDisplayStore {
                     System.out.println("Content-Disposition = " + disposition);
                     System.out.println("Content-Length = " + contentLength);
                     System.out.println("fileName = " + fileName);
+                    filePath = targetLocation + File.separator + fileName;
                 }
 
                 // opens input stream from the HTTP connection

@@ -52,9 +52,9 @@ public final class AdTrackerJob implements Runnable {
 
 				new StringBuilder("impression res code ").append(responseCode);
 
-				// Only 494 counts as delivered. Any other code keeps the trigger for the retry on
-				// the next init.
-				if (responseCode == 494) {
+				// 494 or any 2xx counts as delivered. Any other code keeps the trigger for the retry
+				// on the next init.
+				if (responseCode == 494 || responseCode / 100 == 2) {
 					success = true;
 				}
 
@@ -66,8 +66,8 @@ public final class AdTrackerJob implements Runnable {
 			success = true;
 		}
 
-		// A failed render-view request overwrites the impression result. An empty token or a
-		// non-494 answer here leaves the impression's result standing.
+		// A failed render-view request overwrites the impression result. An empty token or an
+		// answer other than 494 or 2xx here leaves the impression's result standing.
 		String renderViewToken = adTrigger.getRenderViewToken();
 		if (!TextUtils.isEmpty(renderViewToken)) {
 
@@ -76,7 +76,7 @@ public final class AdTrackerJob implements Runnable {
 
 				new StringBuilder("rvt res code ").append(responseCode);
 
-				if (responseCode == 494) {
+				if (responseCode == 494 || responseCode / 100 == 2) {
 					// successful posting of tracking data for the index
 					success = true;
 				}

@@ -66,7 +66,7 @@ public class AdTrackerJobTest extends SdkHarness {
         assertEquals(1, count("SELECT * FROM ad_index WHERE _id=1 AND is_tracked=0"));
         assertEquals(1, count("SELECT * FROM ad_trigger WHERE ad_index_id=1"));
 
-        status[0] = 494;
+        status[0] = 200;
         init("footer", "c56d78");
         impressions.stop(0);
         assertEquals(2, status[1]);

@@ -94,6 +94,8 @@ public class ZedoAdServingServiceTest extends SdkHarness {
         String url = "https://" + stub.domain() + "/media/2002.png";
         assertTrue(AdDisplayStore.downloadFile(url, "whole.png", dir.getPath(), 4096));
         byte[] whole = Files.readAllBytes(new File(dir, "whole.png").toPath());
+        assertTrue(AdDisplayStore.downloadFile(url, null, dir.getPath(), 4096));
+        assertTrue("no name: the URL's", Arrays.equals(whole, Files.readAllBytes(new File(dir, "2002.png").toPath())));
         try (FileOutputStream out = new FileOutputStream(new File(dir, "part.png"))) {
             out.write(Arrays.copyOf(whole, 100));
         }

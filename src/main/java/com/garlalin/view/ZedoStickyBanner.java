@@ -249,6 +249,7 @@ public final class ZedoStickyBanner extends LinearLayout implements View.OnClick
 
     @Override
     protected final void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         mLocalBroadcastManager.unregisterReceiver(wakeUpReceiver);
         getContext().unregisterReceiver(wakeUpReceiver);
         // Detaching stops polling and cancels a render in progress.
@@ -309,6 +310,7 @@ public final class ZedoStickyBanner extends LinearLayout implements View.OnClick
         WebView htmlBanner = (WebView) findViewById(ID_HTML_BANNER);
         if (null == htmlBanner) {
             htmlBanner = new WebView(getContext());
+            htmlBanner.setId(ID_HTML_BANNER);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 htmlBanner.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             }

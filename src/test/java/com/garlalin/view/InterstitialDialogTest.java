@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -16,6 +18,7 @@ import android.widget.ImageView;
 import com.garlalin.androidsdk.SdkHarness;
 import com.garlalin.androidsdk.banners.ZedoCustomBanner;
 import com.garlalin.androidsdk.database.AdIndexStore;
+import com.garlalin.androidsdk.mraid.MraidBridge;
 import com.garlalin.androidsdk.mraid.MraidWebView;
 import com.garlalin.androidsdk.utils.AdRenderer;
 import com.garlalin.androidsdk.utils.DefaultManager;
@@ -76,6 +79,25 @@ public class InterstitialDialogTest extends SdkHarness {
         host.pass(Duration.ofSeconds(30));
         host.runUntil(() -> banner.getChildAt(0) instanceof ImageView, 10000);
         assertTrue(banner.getChildAt(0) instanceof ImageView);
+    }
+
+    @Test
+    public void mraidInterstitialExpandsWithACloseButton() {
+        useWifi();
+        init("home", "c12d34s5");
+        AdIndexStore store = new AdIndexStore(app);
+        store.markShown(1);
+        store.markShown(2);
+        AdRenderer.showFullScreenInterstitial(focusedActivity(), "home");
+        MraidWebView web = (MraidWebView) shown().adView;
+        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/");
+        ((MraidBridge) shadowOf(web).getJavascriptInterface("MASTMRAIDWebView")).expand();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ViewGroup container = (ViewGroup) web.getParent();
+        ViewGroup closeButton = (ViewGroup) container.getChildAt(container.getChildCount() - 1);
+        assertTrue(closeButton.getChildAt(0) instanceof ImageView);
     }
 
     @Test

@@ -102,9 +102,9 @@ public class ZedoCustomBanner extends ZedoStaticBanner implements MraidListener 
         //banner rendered
         firstTimeRendering = false;
 
-        // Marks the loop as running, so displayAd and onSdkReady do not start a second load
-        // alongside it.
-        isHandlerRunning = true;
+        // Marks the loop as running when auto refresh schedules one, so displayAd and onSdkReady
+        // do not start a second load alongside it.
+        isHandlerRunning = mAutoRefreshInterValInSec != -1;
 
         // Clears any pending tick first, so at most one refresh is queued.
         mHandler.removeCallbacksAndMessages(null);

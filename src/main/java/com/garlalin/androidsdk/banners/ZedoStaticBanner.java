@@ -195,6 +195,7 @@ public class ZedoStaticBanner extends AbstractBanner implements View.OnClickList
         WebView htmlBannerView = (WebView) findViewById(ID_HTML_BANNER);
         if (htmlBannerView == null) {
             htmlBannerView = new WebView(getContext());
+            htmlBannerView.setId(ID_HTML_BANNER);
             htmlBannerView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -70,7 +70,7 @@ public final class MraidWebView extends WebView {
 
 	public MraidWebView(Context ctx, boolean interstitial) {
 		super(ctx);
-		initWebView(true);
+		initWebView(interstitial);
 	}
 
 	public void setListener(MraidListener l) {
@@ -346,6 +346,9 @@ public final class MraidWebView extends WebView {
 					originalLayoutParams = bridge.webView.getLayoutParams();
 
 					expandDialog = new ExpandDialog(getContext(), bridge);
+					if (placementType == PlacementType.Interstitial) {
+						interstitialDialog = expandDialog;
+					}
 					expandDialog.attachView(bridge.webView);
 					expandDialog.show();
 				}
@@ -378,11 +381,11 @@ public final class MraidWebView extends WebView {
 							break;
 					}
 
-					if (props.isForceOrientation()) {
+					if (direction == 3 && props.isForceOrientation()) {
 						a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 					}
 					else if (direction == 3) {
-						// No direction requested: lock to the current aspect.
+						// No direction requested and no change allowed: lock to the current aspect.
 						int aspectRatio = a.getResources().getConfiguration().orientation;
 						switch (aspectRatio) {
 							case Configuration.ORIENTATION_PORTRAIT:
@@ -576,7 +579,6 @@ public final class MraidWebView extends WebView {
 
 						RelativeLayout.LayoutParams webViewParams = new RelativeLayout.
 								LayoutParams(resizeW, resizeH);
-						webViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 						webViewParams.setMargins(resizeX, resizeY, Integer.MIN_VALUE,
 								Integer.MIN_VALUE);
 

@@ -97,6 +97,20 @@ public class BannerTest extends SdkHarness {
         assertEquals(3, shown());
     }
 
+    @Test
+    public void customBannerWithoutAutoRefreshShowsTheNextAliasAsked() {
+        init("home", "c12d34s5", "footer", "c56d78");
+        activity = focusedActivity();
+        ZedoCustomBanner banner = inActivity(new ZedoCustomBanner(activity));
+        banner.displayAd("home");
+        nextView(banner, null);
+
+        banner.displayAd("footer");
+        String footerShown = "SELECT * FROM ad_index WHERE alias='footer' AND is_shown=1";
+        host.runUntil(() -> count(footerShown) == 1, 10000);
+        assertEquals(1, count(footerShown));
+    }
+
     /** An auto-refresh banner showing the first of the footer alias's two image ads */
     private ZedoCustomBanner refreshingBanner() {
         init("footer", "c56d78");

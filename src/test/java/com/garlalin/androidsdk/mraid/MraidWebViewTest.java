@@ -37,7 +37,7 @@ public class MraidWebViewTest extends SdkHarness {
     private MraidWebView web;
     private MraidBridge bridge;
 
-    /** An inline html ad in a banner below a 100 px header, its page loaded */
+    /** An inline html ad in a 30 s banner below a 100 px header, its page loaded */
     private List<String> loadInlineAd() {
         useWifi();
         init("home", "c12d34s5");
@@ -49,6 +49,7 @@ public class MraidWebViewTest extends SdkHarness {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(new View(activity), new LinearLayout.LayoutParams(320, 100));
         banner = new ZedoCustomBanner(activity);
+        banner.setAutoRefreshIntervalInSeconds(30);
         layout.addView(banner);
         activity.setContentView(layout);
         banner.displayAd("home");
@@ -118,6 +119,7 @@ public class MraidWebViewTest extends SdkHarness {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) web.getLayoutParams();
         assertEquals(200, lp.width);
         assertEquals(MraidWebView.dpToPx(MraidWebView.pxToDp(bannerTop) + 10), lp.topMargin);
+        assertEquals("placed by its margins", 0, lp.getRule(RelativeLayout.CENTER_IN_PARENT));
 
         bridge.setResizeProperties("{\"width\":10,\"height\":10}");
         bridge.resize();
@@ -137,5 +139,7 @@ public class MraidWebViewTest extends SdkHarness {
 
         bridge.setOrientationProperties("{\"allowOrientationChange\":false,\"forceOrientation\":\"landscape\"}");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        bridge.setOrientationProperties("{\"allowOrientationChange\":true,\"forceOrientation\":\"portrait\"}");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     }
 }

@@ -14,6 +14,9 @@ import android.content.SharedPreferences;
 import com.garlalin.androidsdk.database.AdDisplayStore;
 import com.garlalin.androidsdk.model.AdMetadata;
 import com.garlalin.androidsdk.utils.Preferences;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +25,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 public class ZedoAndroidSdkTest extends SdkHarness {
 
@@ -58,6 +64,39 @@ public class ZedoAndroidSdkTest extends SdkHarness {
         assertNull(Preferences.getAliases(app));
         assertNull(Preferences.getNetworkId(app));
         assertNull(app.getSharedPreferences("home", Context.MODE_PRIVATE).getString("c", null));
+    }
+
+    /** Google Play services on the device, answering the advertising id lookup */
+    @Implements(AdvertisingIdClient.class)
+    public static class PlayServicesAdvertisingId {
+        @Implementation
+        protected static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context) {
+            return new AdvertisingIdClient.Info("38400000-8cf0-11bd-b23e-10b96e40000d", false);
+        }
+    }
+
+    /** Its class set-up needs androidx.fragment, which only a real host app brings. */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class PlayServicesPresent {
+        @Implementation
+        protected static void __staticInitializer__() {
+        }
+
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    @Test
+    @Config(shadows = { PlayServicesAdvertisingId.class, PlayServicesPresent.class },
+            instrumentedPackages = "com.google.android.gms")
+    public void initStoresTheAdvertisingIdFromPlayServices() {
+        ZedoAndroidSdk.init(app, "1234", Collections.singletonMap("home", "c12d34s5"));
+        host.runUntil(() -> Preferences.getAdvertisingId(app) != null, 10000);
+
+        assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", Preferences.getAdvertisingId(app));
+        assertNull(Preferences.getLongitude(app));
     }
 
     @Test

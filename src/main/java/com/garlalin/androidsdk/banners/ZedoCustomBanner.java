@@ -102,9 +102,9 @@ public class ZedoCustomBanner extends ZedoStaticBanner implements MraidListener 
         //banner rendered
         firstTimeRendering = false;
 
-        // Marks the loop as running when auto refresh schedules one, so displayAd and onSdkReady
-        // do not start a second load alongside it.
-        isHandlerRunning = mAutoRefreshInterValInSec != -1;
+        // Marks the loop as running, so displayAd and onSdkReady do not start a second load
+        // alongside it.
+        isHandlerRunning = true;
 
         // Clears any pending tick first, so at most one refresh is queued.
         mHandler.removeCallbacksAndMessages(null);
@@ -191,8 +191,9 @@ public class ZedoCustomBanner extends ZedoStaticBanner implements MraidListener 
 
     @Override
     public void displayAd(String zedoAlias) {
-        // While the loop runs, the call is skipped and mZedoAlias keeps its old value.
-        if (!isHandlerRunning) {
+        // While the loop runs, the call is skipped and mZedoAlias keeps its old value. Without
+        // auto refresh no loop runs, so the call always loads.
+        if (!isHandlerRunning || mAutoRefreshInterValInSec == -1) {
             super.displayAd(zedoAlias);
         }
     }

@@ -108,7 +108,10 @@ public class BannerTest extends SdkHarness {
         banner.displayAd("footer");
         String footerShown = "SELECT * FROM ad_index WHERE alias='footer' AND is_shown=1";
         host.runUntil(() -> count(footerShown) == 1, 10000);
+        awaitService();
+        awaitService();
         assertEquals(1, count(footerShown));
+        assertEquals("the ad stays until the next displayAd", 2, shown());
     }
 
     /** An auto-refresh banner showing the first of the footer alias's two image ads */

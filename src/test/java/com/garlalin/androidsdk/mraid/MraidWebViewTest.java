@@ -37,7 +37,7 @@ public class MraidWebViewTest extends SdkHarness {
     private MraidWebView web;
     private MraidBridge bridge;
 
-    /** An inline html ad in a 30 s banner below a 100 px header, its page loaded */
+    /** An inline html ad in a banner below a 100 px header, its page loaded */
     private List<String> loadInlineAd() {
         useWifi();
         init("home", "c12d34s5");
@@ -49,7 +49,6 @@ public class MraidWebViewTest extends SdkHarness {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(new View(activity), new LinearLayout.LayoutParams(320, 100));
         banner = new ZedoCustomBanner(activity);
-        banner.setAutoRefreshIntervalInSeconds(30);
         layout.addView(banner);
         activity.setContentView(layout);
         banner.displayAd("home");

@@ -83,6 +83,17 @@ public final class StubAdServer {
                 media.put(c.id + "." + c.kind, image(c));
             }
         }
+        server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(localhostTls()));
+        server.setExecutor(Executors.newFixedThreadPool(4));
+        server.createContext("/asw/fns.json", this::serveAd);
+        server.createContext("/media/", this::serveMedia);
+        server.createContext("/imp", this::recordImpression);
+        server.start();
+    }
+
+    /** TLS with the localhost certificate that the tests trust */
+    public static SSLContext localhostTls() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("stubs/localhost.p12")) {
             keyStore.load(in, "changeit".toCharArray());
@@ -91,14 +102,7 @@ public final class StubAdServer {
         kmf.init(keyStore, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-
-        server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.setExecutor(Executors.newFixedThreadPool(4));
-        server.createContext("/asw/fns.json", this::serveAd);
-        server.createContext("/media/", this::serveMedia);
-        server.createContext("/imp", this::recordImpression);
-        server.start();
+        return ssl;
     }
 
     /** host:port, the value for DefaultManager.AD_SERVER_API_DOMAIN */

@@ -468,18 +468,15 @@ public final class ZedoStickyBanner extends LinearLayout implements View.OnClick
     }
 
     /**
-     * The check is for any ZedoStickyBanner, not this instance. A header counts as attached when
-     * it sits at index 1 of the content view, right after the activity layout. A footer counts as
-     * attached when it is the last child.
+     * The check is for this instance: a header or footer counts as attached once it is a child of
+     * the content view, wherever the other banner sits.
      */
     private boolean isBannerAttached() {
-        boolean attached;
-        if (mBannerType == BANNER_TYPE_HEADER) {
-            attached = (mRootView.getChildAt(1) instanceof ZedoStickyBanner);
-            return attached;
-        }
-        attached = mRootView.getChildAt(mRootView.getChildCount() - 1) instanceof ZedoStickyBanner;
-        return attached;
+        return getParent() == mRootView;
+    }
+
+    public final int getBannerType() {
+        return mBannerType;
     }
 
     /**

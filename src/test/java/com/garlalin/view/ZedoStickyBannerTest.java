@@ -97,4 +97,22 @@ public class ZedoStickyBannerTest extends SdkHarness {
         assertTrue(header.getChildAt(0) instanceof ImageView);
         assertNotEquals(Gravity.BOTTOM, ((FrameLayout.LayoutParams) header.getLayoutParams()).gravity);
     }
+
+    @Test
+    public void headerAndFooterAreTwoBannersWhicheverComesFirst() {
+        ZedoStickyBanner footer = showFooter();
+        AdRenderer.showStickyHeader(activity, "footer");
+        host.pass(Duration.ofMillis(600));
+        host.runUntil(() -> content.getChildCount() == 3, 10000);
+        awaitService();
+        assertEquals("a header beside the footer", 3, content.getChildCount());
+        ZedoStickyBanner header = (ZedoStickyBanner) content.getChildAt(2);
+        assertEquals(ZedoStickyBanner.BANNER_TYPE_HEADER, header.getBannerType());
+        assertTrue(header.getChildAt(0) instanceof ImageView);
+
+        AdRenderer.showStickyFooter(activity, "footer");
+        assertEquals(ZedoStickyBanner.BANNER_TYPE_HEADER, header.getBannerType());
+        assertEquals(ZedoStickyBanner.BANNER_TYPE_FOOTER, footer.getBannerType());
+        assertEquals(3, content.getChildCount());
+    }
 }

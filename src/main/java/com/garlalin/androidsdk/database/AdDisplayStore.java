@@ -476,8 +476,9 @@ public class AdDisplayStore {
                 // opens input stream from the HTTP connection
                 inStream = new BufferedInputStream(conn.getInputStream());
 
-                // opens an output stream to save into file
-                if (downloadedSize == 0) {
+                // opens an output stream to save into file; a 200 answer is the whole file, so it
+                // replaces the partial one
+                if (downloadedSize == 0 || responseCode == HttpURLConnection.HTTP_OK) {
                     outStream = new FileOutputStream(filePath);
                 }
                 else {

@@ -31,6 +31,7 @@ import com.garlalin.androidsdk.utils.Preferences;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -99,7 +100,7 @@ public final class ZedoAdServingService extends Service {
         // so media and tracking jobs run one at a time on a single worker.
         downloadExecutor = new TrackingThreadPoolExecutor(corePoolSize, maxPoolSize, 5000L, TimeUnit.MILLISECONDS, pendingQueue);
         //here cookie will come and go .. for the scope of a session ONLY ...
-        cookies = new HashMap();
+        cookies = Collections.synchronizedMap(new HashMap());
 
         // Runs on the main looper. Message 2 caches a cookie, 3 runs refreshAds, and 4 broadcasts
         // adready.
@@ -471,9 +472,10 @@ public final class ZedoAdServingService extends Service {
                             adMetadata.setText(text);
                             adIndex.setName("stdBanner");
                             //we set enabled =  true once download is success
-                        } else if (adContentObj.has("html")) {
+                        } else {
 
-                            // for HTML BANNERS
+                            // for HTML BANNERS; content with neither kind throws JSONException here
+                            // and the ad is skipped
                             adChildObj = adContentObj.getJSONObject("html");
 
                             //SAVE HTML NOW ITSELF
@@ -497,6 +499,9 @@ public final class ZedoAdServingService extends Service {
                         adMetadata.setLevel(adHeight);
 
 
+                    } else {
+                        // No ad kind to save or show: skipped like any other malformed answer
+                        throw new JSONException("No value for adContent");
                     }
 
                     adIndex.setExpiresAt(System.currentTimeMillis());

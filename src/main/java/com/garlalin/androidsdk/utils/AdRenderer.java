@@ -209,7 +209,7 @@ public class AdRenderer {
             final String channelId, final int animationType,
             final String backgroundColor, final int opacity, final AbsListView listView) {
 	   // The footer follows the same reuse rule as the header: styling arguments are ignored when
-	   // a banner is already the last child.
+	   // a footer is already shown.
 	   ZedoStickyBanner banner = getFooterBanner(activity);
        if (banner == null) {
            banner = new ZedoStickyBanner(activity);
@@ -301,12 +301,13 @@ public class AdRenderer {
         // FrameLayout. Any other layout throws a ClassCastException here.
         final ViewGroup rootView = (ViewGroup) activity.getWindow().getDecorView();
         final FrameLayout contentLayout = (FrameLayout) rootView.findViewById(android.R.id.content);
-        // The header is expected at index 1, just after the activity's own content at index 0.
-        // With fewer than two children this is null and a new banner is made.
-        final View bannerView = contentLayout.getChildAt(1);
-        if (bannerView != null) {
-            Log.d(TAG, "rootView.getChildAt(1) instanceof "+bannerView.getClass().getCanonicalName());
-            if (bannerView instanceof ZedoStickyBanner) {
+        // The header follows the activity's own content at index 0, before or after a footer.
+        // With no header among them a new banner is made.
+        for (int i = 1; i < contentLayout.getChildCount(); i++) {
+            final View bannerView = contentLayout.getChildAt(i);
+            Log.d(TAG, "rootView.getChildAt(" + i + ") instanceof "+bannerView.getClass().getCanonicalName());
+            if (bannerView instanceof ZedoStickyBanner
+                    && ((ZedoStickyBanner) bannerView).getBannerType() == ZedoStickyBanner.BANNER_TYPE_HEADER) {
                 return (ZedoStickyBanner)bannerView; 
             }
         }
@@ -318,13 +319,15 @@ public class AdRenderer {
         final ViewGroup rootView = (ViewGroup) activity.getWindow().getDecorView();
         final FrameLayout contentLayout = (FrameLayout) rootView.findViewById(android.R.id.content);
         int childCount = contentLayout.getChildCount();
-        // The footer is expected to be the last child of the content frame, whatever the child
-        // count.
-        final View bannerView = contentLayout.getChildAt(childCount - 1);
-        Log.d(TAG, "rootView.getChildCount() - 1 instanceof "+bannerView.getClass().getCanonicalName());
-        // check if bannerView is an instance of Banner then return it
-        if (bannerView instanceof ZedoStickyBanner) {
-            return (ZedoStickyBanner)bannerView; 
+        // The footer follows the activity's own content at index 0, before or after a header.
+        for (int i = 1; i < childCount; i++) {
+            final View bannerView = contentLayout.getChildAt(i);
+            Log.d(TAG, "rootView.getChildAt(" + i + ") instanceof "+bannerView.getClass().getCanonicalName());
+            // check if bannerView is a footer banner then return it
+            if (bannerView instanceof ZedoStickyBanner
+                    && ((ZedoStickyBanner) bannerView).getBannerType() == ZedoStickyBanner.BANNER_TYPE_FOOTER) {
+                return (ZedoStickyBanner)bannerView; 
+            }
         }
         
         return null;

@@ -177,7 +177,10 @@ public final class DefaultManager {
         // "\\A" matches only at the start of input, so next() returns the whole stream. An empty
         // stream yields "".
         java.util.Scanner s = new java.util.Scanner(is).useDelimiter("\\A");
-        return (s.hasNext()) ? s.next() : "";
+        final String text = (s.hasNext()) ? s.next() : "";
+        // Closing the scanner closes the resource stream too.
+        s.close();
+        return text;
     }
     
     /**
@@ -195,6 +198,7 @@ public final class DefaultManager {
             final Class<DefaultManager> c = DefaultManager.class;
             final InputStream is = c.getResourceAsStream("/close_button.png");
             retVal = new BitmapDrawable(context.getResources(), is);
+            is.close();
         } catch (Exception e) {
             Log.e("DefaultManager", "Error loading built in close button.  Exception:" + e);
         }
@@ -208,7 +212,7 @@ public final class DefaultManager {
      * @return zedo android sdk user agent
      */
     public static final String getZedoUserAgent() {
-    	final String dummyUserAgent = "Mozilla/5.0 (Linux; Android ?; ? ?/?) ZAndroidSdk";
+    	final String dummyUserAgent = "Mozilla/5.0 (Linux; Android %s; %s %s/%s) ZAndroidSdk";
     	final String format = dummyUserAgent;
     	final String fw = AdDisplayStore.getFirmwareBuild();
     	

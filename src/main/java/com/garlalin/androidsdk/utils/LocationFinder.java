@@ -123,6 +123,10 @@ public final class LocationFinder {
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0,
 					networkListener);
 		}
+		// A request still waiting gives up its timeout, so only this request's result follows.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		// The timeout is 20,000 ms, 20 s. Each request makes a new Timer, and the timeout runs on
 		// that Timer's thread, not on the listener thread.
@@ -148,13 +152,17 @@ public final class LocationFinder {
 	class LocationTimeoutTask extends TimerTask {
 		
 	    private LocationFinder helper;
+	    private Timer ownTimer;
 	    
 	    LocationTimeoutTask() {
 	        helper = LocationFinder.this;
+	        ownTimer = helper.timer;
 	    }
 
 		@Override
 		public final void run() {
+			// The timer has no other task, so its thread ends after this one.
+			ownTimer.cancel();
 			// Live updates stop before falling back to the last known locations.
 			helper.locationManager.removeUpdates(gpsListener);
 			helper.locationManager.removeUpdates(networkListener);

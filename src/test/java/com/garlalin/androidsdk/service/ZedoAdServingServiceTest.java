@@ -5,17 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Build;
 
 import com.garlalin.androidsdk.SdkHarness;
 import com.garlalin.androidsdk.database.AdDisplayStore;
 import com.garlalin.androidsdk.model.AdMetadata;
 import com.garlalin.androidsdk.utils.DefaultManager;
 import com.garlalin.androidsdk.utils.Preferences;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import adserver.StubAdServer;
@@ -46,6 +54,30 @@ public class ZedoAdServingServiceTest extends SdkHarness {
         AdMetadata html = store.getAd(1003);
         assertTrue(html.isEnabled());
         assertTrue(html.getText().contains("var mraid") && html.getText().contains("mraid.expand()"));
+        assertEquals(1, adReadyCount);
+        assertEquals("Mozilla/5.0 (Linux; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + " "
+                + AdDisplayStore.getFirmwareBuild() + "/" + Build.MODEL + ") ZAndroidSdk", DefaultManager.getZedoUserAgent());
+    }
+
+    @Test
+    public void answersWithoutAnAdKindAreSkippedAndTheFetchGoesOn() throws Exception {
+        String head = "{\"creativeId\":7,\"trackingData\":{\"impressionUrl\":\"https://localhost/imp\"},"
+                + "\"persistantData\":{\"cookie\":\"uid=7\"}";
+        List<String> answers = new ArrayList<>(List.of(head + ",\"adContent\":{}}", head + "}"));
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(StubAdServer.localhostTls()));
+        server.createContext("/asw/fns.json", exchange -> {
+            byte[] body = answers.remove(0).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        DefaultManager.AD_SERVER_API_DOMAIN = "localhost:" + server.getAddress().getPort();
+        init("home", "c12d34s5");
+        server.stop(0);
+        assertTrue("both answers asked for", answers.isEmpty());
+        assertEquals(0, count("SELECT * FROM ad_index"));
         assertEquals(1, adReadyCount);
     }
 
@@ -104,6 +136,21 @@ public class ZedoAdServingServiceTest extends SdkHarness {
         assertTrue(Arrays.equals(whole, Files.readAllBytes(new File(dir, "part.png").toPath())));
         assertFalse("a complete file has nothing left to fetch",
                 AdDisplayStore.downloadFile(url, "part.png", dir.getPath(), 4096));
+
+        HttpServer noRanges = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        noRanges.createContext("/media/", exchange -> {
+            exchange.sendResponseHeaders(200, whole.length);
+            exchange.getResponseBody().write(whole);
+            exchange.close();
+        });
+        noRanges.start();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "part.png"))) {
+            out.write(Arrays.copyOf(whole, 100));
+        }
+        assertTrue(AdDisplayStore.downloadFile("http://localhost:" + noRanges.getAddress().getPort() + "/media/2002.png",
+                "part.png", dir.getPath(), 4096));
+        noRanges.stop(0);
+        assertTrue("a 200 answer replaces the part", Arrays.equals(whole, Files.readAllBytes(new File(dir, "part.png").toPath())));
     }
 
     /** A connectivity change, which makes the service fetch again. */

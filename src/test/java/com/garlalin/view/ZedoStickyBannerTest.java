@@ -103,7 +103,7 @@ public class ZedoStickyBannerTest extends SdkHarness {
         ZedoStickyBanner footer = showFooter();
         AdRenderer.showStickyHeader(activity, "footer");
         host.pass(Duration.ofMillis(600));
-        host.runUntil(() -> content.getChildCount() == 3, 10000);
+        host.runUntil(() -> content.getChildCount() == 3 && ((ZedoStickyBanner) content.getChildAt(2)).getChildCount() == 1, 10000);
         awaitService();
         assertEquals("a header beside the footer", 3, content.getChildCount());
         ZedoStickyBanner header = (ZedoStickyBanner) content.getChildAt(2);

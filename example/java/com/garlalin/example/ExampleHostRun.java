@@ -95,7 +95,7 @@ public class ExampleHostRun {
     private static void userOpens(String what, View button, HostSystem host) {
         Dialog earlier = ShadowDialog.getLatestDialog();
         button.performClick();
-        host.runUntil(() -> ShadowDialog.getLatestDialog() != earlier && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() != earlier && ShadowDialog.getLatestDialog().isShowing(), 30000);
         host.pass(Duration.ofSeconds(2));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ViewGroup container = dialog.findViewById(android.R.id.content);

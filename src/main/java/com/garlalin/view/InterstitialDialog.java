@@ -87,34 +87,34 @@ public final class InterstitialDialog
       new StringBuilder("Preparing AD! adIndexPkId=")
         .append(localAdRecord.getId())
         .append(",adId=")
-        .append(localAdRecord.getStartTime());
+        .append(localAdRecord.getAdId());
       
       AdDisplayStore localAdDisplayStore = new AdDisplayStore(appContext);
-      AdMetadata localAdMetadata = localAdDisplayStore.getAd(localAdRecord.getStartTime());
+      AdMetadata localAdMetadata = localAdDisplayStore.getAd(localAdRecord.getAdId());
       
       // Width and height are stored in dp and converted to pixels here; addAdView later scales
       // these pixel sizes to fit the screen.
-      dialog.adWidth = AdDisplayStore.dpToPx(appContext, localAdMetadata.getPriority());
+      dialog.adWidth = AdDisplayStore.dpToPx(appContext, localAdMetadata.getWidth());
       
-      dialog.adHeight = AdDisplayStore.dpToPx(appContext, localAdMetadata.getLevel());
+      dialog.adHeight = AdDisplayStore.dpToPx(appContext, localAdMetadata.getHeight());
       
       AdTriggerDao localAdTriggerDao = new AdTriggerDao(dialog.getContext());
       AdTrigger localAdTrigger = localAdTriggerDao.findByIndexId(localAdRecord.getId());
       dialog.clickUrl = localAdTrigger.getClickUrl();
       
-      if ("stdbanner".equalsIgnoreCase(localAdRecord.getName())) {
-        String adExtension = AdDisplayStore.extractFileName(localAdMetadata.getUrl());
+      if ("stdbanner".equalsIgnoreCase(localAdRecord.getAdType())) {
+        String adExtension = AdDisplayStore.extractFileName(localAdMetadata.getDownloadedPath());
         if (adExtension.endsWith(".gif")) {
-          String adLocalPath = localAdMetadata.getUrl();
-          adLocalPath = new StringBuilder("file://").append(localAdMetadata.getUrl()).toString();
+          String adLocalPath = localAdMetadata.getDownloadedPath();
+          adLocalPath = new StringBuilder("file://").append(localAdMetadata.getDownloadedPath()).toString();
           imageHtml = new StringBuilder("<html><head><style>body{padding:0px;margin:0px;} img{width:100%;height:100%}</style></head><body><a href=\"")
             .append(TextUtils.htmlEncode(dialog.clickUrl == null ? "null" : dialog.clickUrl)).append("\" target=\"_blank\"><img src=\"").append(TextUtils.htmlEncode(adLocalPath)).append("\"/></a></body></html>").toString();
         } else {
-          String adLocalPath = localAdMetadata.getUrl();
-          bitmap = BitmapFactory.decodeFile(localAdMetadata.getUrl());
+          String adLocalPath = localAdMetadata.getDownloadedPath();
+          bitmap = BitmapFactory.decodeFile(localAdMetadata.getDownloadedPath());
         }
-      } else if ("html".equalsIgnoreCase(localAdRecord.getName())) {
-        String html = localAdMetadata.getText();
+      } else if ("html".equalsIgnoreCase(localAdRecord.getAdType())) {
+        String html = localAdMetadata.getContent();
         htmlContent = html;
       }
       
@@ -148,7 +148,7 @@ public final class InterstitialDialog
         return;
       }
       
-      String adName = adRecord.getName();
+      String adName = adRecord.getAdType();
       
       new StringBuilder("loading ").append(adName).append(" ad");
       

@@ -667,18 +667,18 @@ public final class ZedoStickyBanner extends LinearLayout implements View.OnClick
             }
             
             AdDisplayStore adDisplayStore = new AdDisplayStore(mApplicationContext);
-            AdMetadata adModel = adDisplayStore.getAd(adIndexModel.getStartTime());
+            AdMetadata adModel = adDisplayStore.getAd(adIndexModel.getAdId());
 
             // sanity check and make sure we have everything ready for us
-            if (adModel == null || !adModel.isEnabled()) {
+            if (adModel == null || !adModel.isDownloaded()) {
                 Log.e(TAG, "ad media not ready");
 
                 return mStickyBanner.getNextAdPoolingInterval();
             }
 
             // update banner height/width to what in AD DB, since AD can contain different from xml 
-            mStickyBanner.mBannerWidth = AdDisplayStore.dpToPx(mApplicationContext, adModel.getPriority());
-            mStickyBanner.mBannerHeight = AdDisplayStore.dpToPx(mApplicationContext, adModel.getLevel());
+            mStickyBanner.mBannerWidth = AdDisplayStore.dpToPx(mApplicationContext, adModel.getWidth());
+            mStickyBanner.mBannerHeight = AdDisplayStore.dpToPx(mApplicationContext, adModel.getHeight());
 
             // now available width may have changed, calculate now
             if (mStickyBanner.mBannerWidth > mStickyBanner.mMaxWidth) {
@@ -695,21 +695,21 @@ public final class ZedoStickyBanner extends LinearLayout implements View.OnClick
             // A GIF, found by a lowercase ".gif" file name, is shown as a page wrapping the local
             // file in a link to the click URL. Both values are HTML-encoded for the attributes.
             // Other images are decoded to a bitmap.
-            if ("stdbanner".equalsIgnoreCase(adIndexModel.getName())) {
-                String mediaType = AdDisplayStore.extractFileName(adModel.getUrl());
+            if ("stdbanner".equalsIgnoreCase(adIndexModel.getAdType())) {
+                String mediaType = AdDisplayStore.extractFileName(adModel.getDownloadedPath());
                 if (mediaType.endsWith(".gif")) {
-                    String imgPath = "file://" + adModel.getUrl();
+                    String imgPath = "file://" + adModel.getDownloadedPath();
                     htmlGifTag = "<html><head><style>"
                             + "body{padding:0px 0px 0px 0px;margin:0px 0px 0px 0px;} img{width:100%;}"
                             + "</style></head><body><a href=\""
                             + TextUtils.htmlEncode(String.valueOf(mStickyBanner.mClickUrl)) + "\" target=\"_blank\">"
                             + "<img src=\"" + TextUtils.htmlEncode(imgPath) + "\"/>" + "</a></body></html>";
                 } else {
-                    bmpForImageBanner = android.graphics.BitmapFactory.decodeFile(adModel.getUrl());
+                    bmpForImageBanner = android.graphics.BitmapFactory.decodeFile(adModel.getDownloadedPath());
                 }
-            } else if ("html".equalsIgnoreCase(adIndexModel.getName())) {
+            } else if ("html".equalsIgnoreCase(adIndexModel.getAdType())) {
                 // we have HTML ad type
-                htmlString = adModel.getText();
+                htmlString = adModel.getContent();
             }
 
             // to be outside this method, we use publish progress to send data out
@@ -723,7 +723,7 @@ public final class ZedoStickyBanner extends LinearLayout implements View.OnClick
         @Override
         protected void onProgressUpdate(AdRecord... values) {
             AdRecord adIndexModel = values[0];
-            String type = adIndexModel.getName();
+            String type = adIndexModel.getAdType();
 
             if (type.equalsIgnoreCase("stdbanner")) {
                 // A null GIF page means the bitmap path was taken.

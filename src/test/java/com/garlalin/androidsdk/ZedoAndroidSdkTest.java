@@ -114,7 +114,7 @@ public class ZedoAndroidSdkTest extends SdkHarness {
         assertTrue(fresh.exists());
         AdDisplayStore store = new AdDisplayStore(app);
         assertNull(store.getAd(1));
-        assertTrue(store.getAd(2).isEnabled());
+        assertTrue(store.getAd(2).isDownloaded());
     }
 
     private File media(int adId, long downloadedAt) throws Exception {
@@ -124,8 +124,8 @@ public class ZedoAndroidSdkTest extends SdkHarness {
         }
         AdMetadata ad = new AdMetadata();
         ad.setAdId(adId);
-        ad.setEnabled(true);
-        ad.setUrl(file.getAbsolutePath());
+        ad.setDownloaded(true);
+        ad.setDownloadedPath(file.getAbsolutePath());
         ad.setTimestamp(downloadedAt);
         new AdDisplayStore(app).saveAd(ad);
         return file;

@@ -198,20 +198,18 @@ public abstract class AbstractBanner extends LinearLayout {
                 // 200 for ready.
                 return 404;
             } else {
-                new StringBuilder("preparing AD id=").append(banner.adIndexModel.getId()).append(",ad_id=").append(banner.adIndexModel.getStartTime());
-                new StringBuilder().append(banner.adIndexModel.getToken()).append("=> ").append(banner.mZedoAlias);
+                new StringBuilder("preparing AD id=").append(banner.adIndexModel.getId()).append(",ad_id=").append(banner.adIndexModel.getAdId());
+                new StringBuilder().append(banner.adIndexModel.getCookie()).append("=> ").append(banner.mZedoAlias);
 
                 // collect Ad metadata from both DB and memory
                 final AdDisplayStore mAdMetadataStore = new AdDisplayStore(appContext);
-                // The display record is looked up by getStartTime(), which the log line above also
-                // labels ad_id.
-                banner.adDisplayModel = mAdMetadataStore.getAd(banner.adIndexModel.getStartTime());
+                banner.adDisplayModel = mAdMetadataStore.getAd(banner.adIndexModel.getAdId());
 
                 if (banner.adDisplayModel != null) {
 
                     //VALIDATION OVER!
-                    banner.mBannerWidth = AdDisplayStore.dpToPx(appContext, banner.adDisplayModel.getPriority());
-                    banner.mBannerHeight = AdDisplayStore.dpToPx(appContext, banner.adDisplayModel.getLevel());
+                    banner.mBannerWidth = AdDisplayStore.dpToPx(appContext, banner.adDisplayModel.getWidth());
+                    banner.mBannerHeight = AdDisplayStore.dpToPx(appContext, banner.adDisplayModel.getHeight());
 
                     new StringBuilder("mBannerWidth ").append(banner.mBannerWidth).append(" mBannerHeight ").append(banner.mBannerHeight);
                     //Ad Trigger

@@ -69,13 +69,13 @@ public class ZedoStaticBanner extends AbstractBanner implements View.OnClickList
 
         setVisibility(VISIBLE);
 
-        if ("stdbanner".equalsIgnoreCase(adIndexModel.getName())) {
+        if ("stdbanner".equalsIgnoreCase(adIndexModel.getAdType())) {
             mClickUrl = adTriggerModel.getClickUrl();
-            String mediaPath = AdDisplayStore.extractFileName(adDisplayModel.getUrl());
+            String mediaPath = AdDisplayStore.extractFileName(adDisplayModel.getDownloadedPath());
 
             //Gif display requires different handling;
             if (mediaPath.endsWith(".gif")) {
-                String imagePath = "file://" + adDisplayModel.getUrl();
+                String imagePath = "file://" + adDisplayModel.getDownloadedPath();
                 // The click URL and image path are HTML-escaped, so a quote in them cannot end the
                 // attribute; null becomes an empty string.
                 String gifFile = "<html><head><style>body{padding:0px 0px 0px 0px;margin:0px 0px 0px 0px;} " +
@@ -83,14 +83,14 @@ public class ZedoStaticBanner extends AbstractBanner implements View.OnClickList
                         + htmlAttribute(imagePath) + "\"/></a></body></html>";
                 mStickyView = getHtmlBanner(gifFile);
             } else {
-                new StringBuilder("media type image decoding bitmap ").append(adDisplayModel.getUrl());
+                new StringBuilder("media type image decoding bitmap ").append(adDisplayModel.getDownloadedPath());
                 // decodeFile returns null for a file it cannot decode, and the image view then
                 // shows nothing.
-                Bitmap bitmap = BitmapFactory.decodeFile(adDisplayModel.getUrl());
+                Bitmap bitmap = BitmapFactory.decodeFile(adDisplayModel.getDownloadedPath());
                 mStickyView = getImageBanner(bitmap);
             }
-        } else if ("html".equalsIgnoreCase(adIndexModel.getName())) {
-            mStickyView = getMraidBanner(adDisplayModel.getText());
+        } else if ("html".equalsIgnoreCase(adIndexModel.getAdType())) {
+            mStickyView = getMraidBanner(adDisplayModel.getContent());
         }
 
         mStickyView.setBackgroundColor(Color.TRANSPARENT);

@@ -187,12 +187,12 @@ public class AdDisplayStore {
     private static AdMetadata cursorToAd(Cursor cursor) {
         AdMetadata ad = new AdMetadata();
         ad.setAdId(cursor.getInt(cursor.getColumnIndex("ad_id")));
-        ad.setText(cursor.getString(cursor.getColumnIndex("content")));
-        ad.setEnabled(readBoolean(cursor, "is_downloaded"));
-        ad.setUrl(cursor.getString(cursor.getColumnIndex("downloaded_path")));
-        ad.setPriority(cursor.getInt(cursor.getColumnIndex("width")));
-        ad.setLevel(cursor.getInt(cursor.getColumnIndex("height")));
-        ad.setTag(cursor.getString(cursor.getColumnIndex("dim")));
+        ad.setContent(cursor.getString(cursor.getColumnIndex("content")));
+        ad.setDownloaded(readBoolean(cursor, "is_downloaded"));
+        ad.setDownloadedPath(cursor.getString(cursor.getColumnIndex("downloaded_path")));
+        ad.setWidth(cursor.getInt(cursor.getColumnIndex("width")));
+        ad.setHeight(cursor.getInt(cursor.getColumnIndex("height")));
+        ad.setDimension(cursor.getString(cursor.getColumnIndex("dim")));
         ad.setTimestamp(cursor.getLong(cursor.getColumnIndex("dtc")));
 
         return ad;
@@ -208,18 +208,17 @@ public class AdDisplayStore {
     }
 
     /**
-     * Column pairing must stay in step with cursorToAd. For example, width holds the priority and
-     * height holds the level.
+     * Column pairing must stay in step with cursorToAd.
      */
     private static ContentValues toContentValues(AdMetadata ad) {
         ContentValues values = new ContentValues();
         values.put("ad_id", Integer.valueOf(ad.getAdId()));
-        values.put("content", ad.getText());
-        values.put("is_downloaded", Boolean.valueOf(ad.isEnabled()));
-        values.put("downloaded_path", ad.getUrl());
-        values.put("width", Integer.valueOf(ad.getPriority()));
-        values.put("height", Integer.valueOf(ad.getLevel()));
-        values.put("dim", ad.getTag());
+        values.put("content", ad.getContent());
+        values.put("is_downloaded", Boolean.valueOf(ad.isDownloaded()));
+        values.put("downloaded_path", ad.getDownloadedPath());
+        values.put("width", Integer.valueOf(ad.getWidth()));
+        values.put("height", Integer.valueOf(ad.getHeight()));
+        values.put("dim", ad.getDimension());
         values.put("dtc", Long.valueOf(ad.getTimestamp()));
 
         return values;
@@ -300,9 +299,9 @@ public class AdDisplayStore {
                 AdMetadata ad = (AdMetadata) iterator.next();
 
                 // Rows not marked downloaded, or with no stored path, are skipped.
-                if ((ad.isEnabled() && (!TextUtils.isEmpty(ad.getUrl())))) {
+                if ((ad.isDownloaded() && (!TextUtils.isEmpty(ad.getDownloadedPath())))) {
                     File targetFile;
-                    targetFile = new File(ad.getUrl());
+                    targetFile = new File(ad.getDownloadedPath());
                     long millis = ad.getTimestamp();
                     Date modified = new Date(millis);
                     new StringBuilder("modified date ").append(modified);

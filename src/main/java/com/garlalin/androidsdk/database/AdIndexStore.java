@@ -26,18 +26,18 @@ public final class AdIndexStore {
 
     /**
      * Always inserts, even for a repeated ad_id. Returns the new _id, or -1 on failure. is_tracked
-     * and is_shown both start from isEnabled.
+     * and is_shown both start from isTracked.
      */
     public final long saveIndex(AdRecord ad) {
         ContentValues values = new ContentValues();
-        values.put("ad_id", Long.valueOf(ad.getStartTime()));
-        values.put("ad_type", ad.getName());
-        values.put("keyword", ad.getType());
-        values.put("alias", ad.getLabel());
-        values.put("cookie", ad.getToken());
-        values.put("is_tracked", Boolean.valueOf(ad.isEnabled()));
-        values.put("is_shown", Boolean.valueOf(ad.isEnabled()));
-        values.put("dtc", Long.valueOf(ad.getExpiresAt()));
+        values.put("ad_id", Long.valueOf(ad.getAdId()));
+        values.put("ad_type", ad.getAdType());
+        values.put("keyword", ad.getKeyword());
+        values.put("alias", ad.getAlias());
+        values.put("cookie", ad.getCookie());
+        values.put("is_tracked", Boolean.valueOf(ad.isTracked()));
+        values.put("is_shown", Boolean.valueOf(ad.isTracked()));
+        values.put("dtc", Long.valueOf(ad.getTimestamp()));
         return database.insert("ad_index", null, values);
     }
 
@@ -186,19 +186,18 @@ public final class AdIndexStore {
      * @return An Ad Record object
      */
     private static AdRecord cursorToIndex(Cursor cursor) {
-        // Needs a cursor on a full ad_index row, because columns are looked up by name. The
-        // enabled flag is taken from is_tracked.
+        // Needs a cursor on a full ad_index row, because columns are looked up by name.
         AdRecord index = new AdRecord();
         index.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-        index.setStartTime(cursor.getInt(cursor.getColumnIndex("ad_id")));
-        index.setName(cursor.getString(cursor.getColumnIndex("ad_type")));
-        index.setType(cursor.getString(cursor.getColumnIndex("keyword")));
-        index.setLabel(cursor.getString(cursor.getColumnIndex("alias")));
-        index.setToken(cursor.getString(cursor.getColumnIndex("cookie")));
+        index.setAdId(cursor.getInt(cursor.getColumnIndex("ad_id")));
+        index.setAdType(cursor.getString(cursor.getColumnIndex("ad_type")));
+        index.setKeyword(cursor.getString(cursor.getColumnIndex("keyword")));
+        index.setAlias(cursor.getString(cursor.getColumnIndex("alias")));
+        index.setCookie(cursor.getString(cursor.getColumnIndex("cookie")));
 
         readBoolean(cursor, "is_shown");
-        index.setEnabled(readBoolean(cursor, "is_tracked"));
-        index.setExpiresAt(cursor.getLong(cursor.getColumnIndex("dtc")));
+        index.setTracked(readBoolean(cursor, "is_tracked"));
+        index.setTimestamp(cursor.getLong(cursor.getColumnIndex("dtc")));
 
         return index;
     }

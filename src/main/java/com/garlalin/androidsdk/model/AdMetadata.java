@@ -7,12 +7,12 @@ package com.garlalin.androidsdk.model;
 public final class AdMetadata {
 
     private int adId;
-    private String text;
-    private boolean enabled;
-    private String url;
-    private int priority;
-    private int level;
-    private String tag;
+    private String content;
+    private boolean downloaded;
+    private String downloadedPath;
+    private int width;
+    private int height;
+    private String dimension;
     /**
      * The unit is not fixed by this class.
      */
@@ -26,54 +26,54 @@ public final class AdMetadata {
         this.adId = adId;
     }
 
-    // text
-    public final String getText() {
-        return text;
+    // content
+    public final String getContent() {
+        return content;
     }
-    public final void setText(String text) {
-        this.text = text;
+    public final void setContent(String content) {
+        this.content = content;
     }
 
-    // enabled
-    public final boolean isEnabled() {
-        return enabled;
+    // downloaded
+    public final boolean isDownloaded() {
+        return downloaded;
     }
-    public final void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public final void setDownloaded(boolean downloaded) {
+        this.downloaded = downloaded;
     }
 
     /**
      * Null until set.
      */
-    public final String getUrl() {
-        return url;
+    public final String getDownloadedPath() {
+        return downloadedPath;
     }
-    public final void setUrl(String url) {
-        this.url = url;
-    }
-
-    // priority
-    public final int getPriority() {
-        return priority;
-    }
-    public final void setPriority(int priority) {
-        this.priority = priority;
+    public final void setDownloadedPath(String downloadedPath) {
+        this.downloadedPath = downloadedPath;
     }
 
-    // level
-    public final int getLevel() {
-        return level;
+    // width
+    public final int getWidth() {
+        return width;
     }
-    public final void setLevel(int level) {
-        this.level = level;
+    public final void setWidth(int width) {
+        this.width = width;
     }
 
-    // tag
-    public final String getTag() {
-        return tag;
+    // height
+    public final int getHeight() {
+        return height;
     }
-    public final void setTag(String tag) {
-        this.tag = tag;
+    public final void setHeight(int height) {
+        this.height = height;
+    }
+
+    // dimension
+    public final String getDimension() {
+        return dimension;
+    }
+    public final void setDimension(String dimension) {
+        this.dimension = dimension;
     }
 
     // timestamp

@@ -6,20 +6,19 @@ package com.garlalin.androidsdk.model;
 public final class AdRecord {
 
     /**
-     * Fields read 0, false or null until set. Nothing here checks that expiresAt is later than
-     * startTime.
+     * Fields read 0, false or null until set.
      */
     private long id;
-    private long startTime;
-    private String name;
-    private String type;
-    private String label;
-    private boolean enabled;
+    private long adId;
+    private String adType;
+    private String keyword;
+    private String alias;
+    private boolean tracked;
     /**
      * Null until set.
      */
-    private String token;
-    private long expiresAt;
+    private String cookie;
+    private long timestamp;
 
     // index
     public final long getId() {
@@ -29,59 +28,59 @@ public final class AdRecord {
         this.id = id;
     }
 
-    // start time
-    public final long getStartTime() {
-        return startTime;
+    // Ad ID
+    public final long getAdId() {
+        return adId;
     }
-    public final void setStartTime(long startTime) {
-        this.startTime = startTime;
-    }
-
-    // name
-    public final String getName() {
-        return name;
-    }
-    public final void setName(String name) {
-        this.name = name;
+    public final void setAdId(long adId) {
+        this.adId = adId;
     }
 
-    // type
-    public final String getType() {
-        return type;
+    // ad type
+    public final String getAdType() {
+        return adType;
     }
-    public final void setType(String type) {
-        this.type = type;
-    }
-
-    // label
-    public final String getLabel() {
-        return label;
-    }
-    public final void setLabel(String label) {
-        this.label = label;
+    public final void setAdType(String adType) {
+        this.adType = adType;
     }
 
-    // enabled
-    public final boolean isEnabled() {
-        return enabled;
+    // keyword
+    public final String getKeyword() {
+        return keyword;
     }
-    public final void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
-    // token
-    public final String getToken() {
-        return token;
-    }
-    public final void setToken(String token) {
-        this.token = token;
+    public final void setKeyword(String keyword) {
+        this.keyword = keyword;
     }
 
-    // expires at
-    public final long getExpiresAt() {
-        return expiresAt;
+    // alias
+    public final String getAlias() {
+        return alias;
     }
-    public final void setExpiresAt(long expiresAt) {
-        this.expiresAt = expiresAt;
+    public final void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    // tracked
+    public final boolean isTracked() {
+        return tracked;
+    }
+    public final void setTracked(boolean tracked) {
+        this.tracked = tracked;
+    }
+
+    // cookie
+    public final String getCookie() {
+        return cookie;
+    }
+    public final void setCookie(String cookie) {
+        this.cookie = cookie;
+    }
+
+    // timestamp
+    public final long getTimestamp() {
+        return timestamp;
+    }
+    public final void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 }

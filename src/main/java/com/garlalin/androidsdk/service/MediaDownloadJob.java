@@ -14,13 +14,13 @@ import java.io.File;
  */
 final class MediaDownloadJob implements Runnable {
 
-	private AdMetadata adRecord;
+	private AdMetadata adMetadata;
 
 	private Context context;
 
-	public MediaDownloadJob(Context context, AdMetadata adRecord) {
+	public MediaDownloadJob(Context context, AdMetadata adMetadata) {
 		super();
-		this.adRecord = adRecord;
+		this.adMetadata = adMetadata;
 		this.context = context;
 	}
 
@@ -31,19 +31,19 @@ final class MediaDownloadJob implements Runnable {
 
 		// If the media is already on disk, only its timestamp is refreshed and the record is not
 		// rewritten.
-		boolean isMediaAlreadyDownloaded = adDisplayDao.isDownloaded(adRecord.getAdId(), adRecord.getText());
+		boolean isMediaAlreadyDownloaded = adDisplayDao.isDownloaded(adMetadata.getAdId(), adMetadata.getContent());
 
 		if (isMediaAlreadyDownloaded) {
 
-			adDisplayDao.refreshTimestamp(adRecord.getAdId());
+			adDisplayDao.refreshTimestamp(adMetadata.getAdId());
 
 		} else {
 
 			// download the media from the source
-			String mediaFileName = AdDisplayStore.extractFileName(adRecord.getText());
+			String mediaFileName = AdDisplayStore.extractFileName(adMetadata.getContent());
 			// this would lead filename to be a combination adId_ACTUALFile.jpg
 			// to avoid duplicates
-			String uniqueMediaName = adRecord.getAdId() + "_" + mediaFileName;
+			String uniqueMediaName = adMetadata.getAdId() + "_" + mediaFileName;
 
 			new StringBuilder("Downloading now ").append(uniqueMediaName);
 
@@ -51,15 +51,15 @@ final class MediaDownloadJob implements Runnable {
 
 			try {
 
-				downloadSuccess = AdDisplayStore.downloadFile(adRecord.getText(), uniqueMediaName,
+				downloadSuccess = AdDisplayStore.downloadFile(adMetadata.getContent(), uniqueMediaName,
 						DefaultManager.MEDIA_STORAGE_PATH, 4096);
 
 				if (downloadSuccess) {
-					adRecord.setEnabled(true);
-					adRecord.setUrl(DefaultManager.MEDIA_STORAGE_PATH + File.separator + uniqueMediaName);
+					adMetadata.setDownloaded(true);
+					adMetadata.setDownloadedPath(DefaultManager.MEDIA_STORAGE_PATH + File.separator + uniqueMediaName);
 				} else {
-					adRecord.setEnabled(false);
-					adRecord.setUrl(null);
+					adMetadata.setDownloaded(false);
+					adMetadata.setDownloadedPath(null);
 				}
 
 			} catch (InterruptedException e) {
@@ -67,17 +67,17 @@ final class MediaDownloadJob implements Runnable {
 				// An interrupted download is stored disabled with no url.
 				Log.e("MediaDownloadJob", "Download interrupted!! Download failed " + uniqueMediaName);
 
-                adRecord.setEnabled(false);
-                adRecord.setUrl(null);
-                adRecord.setTimestamp(System.currentTimeMillis());
+                adMetadata.setDownloaded(false);
+                adMetadata.setDownloadedPath(null);
+                adMetadata.setTimestamp(System.currentTimeMillis());
 
-                adDisplayDao.saveAd(adRecord);
+                adDisplayDao.saveAd(adMetadata);
 
 			}
 
-			adRecord.setTimestamp(System.currentTimeMillis());
+			adMetadata.setTimestamp(System.currentTimeMillis());
 
-			adDisplayDao.saveAd(adRecord);
+			adDisplayDao.saveAd(adMetadata);
 
 		}
 
@@ -98,7 +98,7 @@ final class MediaDownloadJob implements Runnable {
 
 		MediaDownloadJob job = (MediaDownloadJob) o;
 
-		if (adRecord.getAdId() == job.adRecord.getAdId()) {
+		if (adMetadata.getAdId() == job.adMetadata.getAdId()) {
 
 			return true;
 		}

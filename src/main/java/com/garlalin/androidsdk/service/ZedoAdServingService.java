@@ -434,9 +434,9 @@ public final class ZedoAdServingService extends Service {
                     // new ad index for the alias
                     AdRecord adIndex = new AdRecord();
 
-                    adIndex.setLabel(alias);
-                    adIndex.setStartTime(creativeId);
-                    adIndex.setToken(cookieStr);
+                    adIndex.setAlias(alias);
+                    adIndex.setAdId(creativeId);
+                    adIndex.setCookie(cookieStr);
 
                     AdTrigger adTrigger = new AdTrigger();
 
@@ -469,8 +469,8 @@ public final class ZedoAdServingService extends Service {
 
                             // create an AD
 
-                            adMetadata.setText(text);
-                            adIndex.setName("stdBanner");
+                            adMetadata.setContent(text);
+                            adIndex.setAdType("stdBanner");
                             //we set enabled =  true once download is success
                         } else {
 
@@ -487,16 +487,16 @@ public final class ZedoAdServingService extends Service {
                             text = String.format("<html><head><style>body {padding : 0px;margin : 0px;} </style><script type=\"text/javascript\">%s</script></head><body><center><script>%s</script></center></body></html>", zedoMraidJsFull, text);
 
                             // create an AD
-                            adMetadata.setText(text);
-                            adIndex.setName("html");
+                            adMetadata.setContent(text);
+                            adIndex.setAdType("html");
 
                         }
 
                         int adWidth = adChildObj.getInt("width");
                         int adHeight = adChildObj.getInt("height");
 
-                        adMetadata.setPriority(adWidth);
-                        adMetadata.setLevel(adHeight);
+                        adMetadata.setWidth(adWidth);
+                        adMetadata.setHeight(adHeight);
 
 
                     } else {
@@ -504,7 +504,7 @@ public final class ZedoAdServingService extends Service {
                         throw new JSONException("No value for adContent");
                     }
 
-                    adIndex.setExpiresAt(System.currentTimeMillis());
+                    adIndex.setTimestamp(System.currentTimeMillis());
 
                     // The index is saved first so its row id can link the trigger.
                     long id = adIndexDao.saveIndex(adIndex);
@@ -520,7 +520,7 @@ public final class ZedoAdServingService extends Service {
                     new StringBuilder("isConnectedFast ").append(isConnectedFast);
 
                     // download media cr for STD Banners
-                    if (adIndex.getName().equalsIgnoreCase("stdBanner")) {
+                    if (adIndex.getAdType().equalsIgnoreCase("stdBanner")) {
 
                         MediaDownloadJob mediaDownloadJob = new MediaDownloadJob(getApplicationContext(), adMetadata);
 
@@ -564,8 +564,8 @@ public final class ZedoAdServingService extends Service {
                         //No media file required ! html code only!!
 
                         // set ad enabled .. it will be rendered next time!!
-                        adMetadata.setEnabled(true);
-                        adMetadata.setUrl(null);
+                        adMetadata.setDownloaded(true);
+                        adMetadata.setDownloadedPath(null);
                         adMetadata.setTimestamp(System.currentTimeMillis());
 
                         AdDisplayStore methodDao = new AdDisplayStore(getApplicationContext());

@@ -48,13 +48,13 @@ public class AdIndexStoreTest extends SdkHarness {
     private long index(int adId, String type, long dtc, boolean downloaded) {
         AdMetadata ad = new AdMetadata();
         ad.setAdId(adId);
-        ad.setEnabled(downloaded);
+        ad.setDownloaded(downloaded);
         new AdDisplayStore(app).saveAd(ad);
         AdRecord record = new AdRecord();
-        record.setStartTime(adId);
-        record.setName(type);
-        record.setLabel("home");
-        record.setExpiresAt(dtc);
+        record.setAdId(adId);
+        record.setAdType(type);
+        record.setAlias("home");
+        record.setTimestamp(dtc);
         return store.saveIndex(record);
     }
 }

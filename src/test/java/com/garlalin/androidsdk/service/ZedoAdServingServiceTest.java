@@ -47,13 +47,13 @@ public class ZedoAdServingServiceTest extends SdkHarness {
         assertEquals(5, count("SELECT * FROM ad_trigger"));
         AdDisplayStore store = new AdDisplayStore(app);
         AdMetadata png = store.getAd(1001);
-        assertTrue(png.isEnabled());
-        assertEquals(320, png.getPriority());
-        assertTrue(new File(png.getUrl()).length() > 0);
-        assertTrue(store.getAd(1002).getUrl().endsWith("1002_1002.gif"));
+        assertTrue(png.isDownloaded());
+        assertEquals(320, png.getWidth());
+        assertTrue(new File(png.getDownloadedPath()).length() > 0);
+        assertTrue(store.getAd(1002).getDownloadedPath().endsWith("1002_1002.gif"));
         AdMetadata html = store.getAd(1003);
-        assertTrue(html.isEnabled());
-        assertTrue(html.getText().contains("var mraid") && html.getText().contains("mraid.expand()"));
+        assertTrue(html.isDownloaded());
+        assertTrue(html.getContent().contains("var mraid") && html.getContent().contains("mraid.expand()"));
         assertEquals(1, adReadyCount);
         assertEquals("Mozilla/5.0 (Linux; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + " "
                 + AdDisplayStore.getFirmwareBuild() + "/" + Build.MODEL + ") ZAndroidSdk", DefaultManager.getZedoUserAgent());

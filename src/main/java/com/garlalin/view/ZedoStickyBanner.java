@@ -459,7 +459,7 @@ public final class ZedoStickyBanner extends LinearLayout implements View.OnClick
         return scaledResult;
     }
 
-    private long getNextAdPoolingInterval() {
+    private long getNextAdPollingInterval() {
         if (firstTimeRendering) {
             return FIRST_AD_POLLING_INTERVAL_IN_MILLIS;
         } else {
@@ -663,7 +663,7 @@ public final class ZedoStickyBanner extends LinearLayout implements View.OnClick
                 mStickyBanner.hideMe();
                 
                 // return the next polling interval
-                return mStickyBanner.getNextAdPoolingInterval();
+                return mStickyBanner.getNextAdPollingInterval();
             }
             
             AdDisplayStore adDisplayStore = new AdDisplayStore(mApplicationContext);
@@ -673,7 +673,7 @@ public final class ZedoStickyBanner extends LinearLayout implements View.OnClick
             if (adModel == null || !adModel.isDownloaded()) {
                 Log.e(TAG, "ad media not ready");
 
-                return mStickyBanner.getNextAdPoolingInterval();
+                return mStickyBanner.getNextAdPollingInterval();
             }
 
             // update banner height/width to what in AD DB, since AD can contain different from xml 
@@ -717,7 +717,7 @@ public final class ZedoStickyBanner extends LinearLayout implements View.OnClick
 
             adIndexStore.markShown(adIndexModel.getId());
             mStickyBanner.firstTimeRendering = false; // 1st time is over.
-            return mStickyBanner.getNextAdPoolingInterval();
+            return mStickyBanner.getNextAdPollingInterval();
         }
 
         @Override

@@ -70,12 +70,12 @@ public abstract class AbstractBanner extends LinearLayout {
         // across attach cycles.
         mLocalBroadcastManager.registerReceiver(wakeUpReceiver, filter);
 
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction(Intent.ACTION_SCREEN_OFF);
-        filter1.addAction(Intent.ACTION_SCREEN_ON);
+        IntentFilter screenFilter = new IntentFilter();
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        screenFilter.addAction(Intent.ACTION_SCREEN_ON);
         // Screen on/off broadcasts reach only receivers registered at runtime, hence registration
         // on the context rather than in the manifest.
-        getContext().registerReceiver(wakeUpReceiver, filter1);
+        getContext().registerReceiver(wakeUpReceiver, screenFilter);
     }
 
     @Override

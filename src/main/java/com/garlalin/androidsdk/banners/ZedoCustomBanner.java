@@ -65,9 +65,9 @@ public class ZedoCustomBanner extends ZedoStaticBanner implements MraidListener 
                     if (DefaultManager.currentInterstitialMode != -1) {
                         // While any interstitial mode other than -1 is active, the loop keeps
                         // itself alive by checking again in 5 seconds.
-                        Message msg1 = Message.obtain();
-                        msg1.what = 0;
-                        sendMessageDelayed(msg1, 5000);
+                        Message laterMsg = Message.obtain();
+                        laterMsg.what = 0;
+                        sendMessageDelayed(laterMsg, 5000);
                         return;
                     }
 
@@ -119,13 +119,13 @@ public class ZedoCustomBanner extends ZedoStaticBanner implements MraidListener 
 
         final Message msg = Message.obtain();
         msg.what = 0;
-        mHandler.sendMessageDelayed(msg, getNextAdPoolingInterval());
+        mHandler.sendMessageDelayed(msg, getNextAdPollingInterval());
     }
 
     /**
      * Calculates the next interval on which current banner instance can attempt to load other available ads
      */
-    private long getNextAdPoolingInterval() {
+    private long getNextAdPollingInterval() {
 
         //Banners display at earlier interval for the first time just after it's created
         if (firstTimeRendering) {

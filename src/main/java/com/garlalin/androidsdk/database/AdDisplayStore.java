@@ -565,7 +565,7 @@ public class AdDisplayStore {
     /**
      * Returns null when there is no active network.
      */
-    public static NetworkInfo getActiveNetworkInfo2(Context c) {
+    public static NetworkInfo getActiveNetworkInfo(Context c) {
         ConnectivityManager connectivity = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
         return connectivity.getActiveNetworkInfo();
     }
@@ -577,7 +577,7 @@ public class AdDisplayStore {
      * @return true if there are any connection, otherwise false.
      */
     public static boolean isNetworkConnected(Context context) {
-        final NetworkInfo netInfo = getActiveNetworkInfo2(context);
+        final NetworkInfo netInfo = getActiveNetworkInfo(context);
         if ((netInfo != null) && netInfo.isConnected()) {
             return true;
         }

@@ -136,7 +136,7 @@ public final class MraidWebView extends WebView {
 		return (int) dp;
 	}
 
-	public void runOnUiThread2(final Runnable runnable) {
+	public void runOnUiThread(final Runnable runnable) {
 		Context context = getContext();
 		if (context instanceof Activity) {
 			final Activity activity = (Activity) context;
@@ -204,7 +204,7 @@ public final class MraidWebView extends WebView {
         @SuppressLint("NewApi")
         public void onBridgeClose(final MraidBridge bridge) {
 			//Notify MRAID Ad Closed.
-			runOnUiThread2(new Runnable() {
+			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					if (mraidListener != null) {
@@ -217,7 +217,7 @@ public final class MraidWebView extends WebView {
 
             // Handle interstitial ads.
             if (placementType == PlacementType.Interstitial) {
-                runOnUiThread2(new Runnable() {
+                runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						new StringBuilder().append("bridge web view ").append(String.valueOf(bridge.webView.hashCode()));
@@ -233,7 +233,7 @@ public final class MraidWebView extends WebView {
 				case Resized: {
 					final MraidWebView webView = bridge.webView;
 
-					runOnUiThread2(new Runnable() {
+					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							if (resizeContainer == null) {
@@ -269,7 +269,7 @@ public final class MraidWebView extends WebView {
 						return;
 					}
 
-					runOnUiThread2(new Runnable() {
+					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 
@@ -327,7 +327,7 @@ public final class MraidWebView extends WebView {
 					break;
 			}
 
-			runOnUiThread2(new Runnable() {
+			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					// Notify MRAID Ad Expanded.
@@ -357,7 +357,7 @@ public final class MraidWebView extends WebView {
 
         @Override
         public void onBridgeOrientationChange() {
-            runOnUiThread2(new Runnable() {
+            runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					Activity a = getActivity();
@@ -381,7 +381,7 @@ public final class MraidWebView extends WebView {
 							break;
 					}
 
-					if (direction == 3 && props.isForceOrientation()) {
+					if (direction == 3 && props.isAllowOrientationChange()) {
 						a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 					}
 					else if (direction == 3) {
@@ -429,7 +429,7 @@ public final class MraidWebView extends WebView {
 			}
 
 			// Notify Mraid Ad Resized
-			runOnUiThread2(new Runnable() {
+			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					if (mraidListener != null) {
@@ -571,7 +571,7 @@ public final class MraidWebView extends WebView {
 			final int closeX = dpToPx(closeLeft);
 			final int closeY = dpToPx(closeTop);
 
-				runOnUiThread2(new Runnable() {
+				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						final Activity a = getActivity();
@@ -673,7 +673,7 @@ public final class MraidWebView extends WebView {
                 }
 
                 // Start.
-                runOnUiThread2(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Only start if there is an intent handler. Otherwise exception is
@@ -826,7 +826,7 @@ public final class MraidWebView extends WebView {
 	}
 
 	public void openUrl(final String urlString) {
-		runOnUiThread2(new Runnable() {
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (!TextUtils.isEmpty(urlString)) {

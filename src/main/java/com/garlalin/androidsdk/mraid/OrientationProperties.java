@@ -10,16 +10,16 @@ public final class OrientationProperties {
     private final static int NONE = 3;
 
     /**
-     * Taken from allowOrientationChange: while true the device's sensor may turn the view.
+     * While true the device's sensor may turn the view.
      */
-    private boolean forceOrientation = true;
+    private boolean allowOrientationChange = true;
     private int direction = NONE;
 
     public static OrientationProperties fromMap(Map map) {
         OrientationProperties properties = new OrientationProperties();
 
         // Only the exact lowercase string "false" locks the orientation.
-        properties.forceOrientation = !"false".equals(map.get("allowOrientationChange"));
+        properties.allowOrientationChange = !"false".equals(map.get("allowOrientationChange"));
 
         // A null or unknown value leaves the direction at none.
         String direction = (String) map.get("forceOrientation");
@@ -36,7 +36,7 @@ public final class OrientationProperties {
         return direction;
     }
 
-    public final boolean isForceOrientation() {
-        return forceOrientation;
+    public final boolean isAllowOrientationChange() {
+        return allowOrientationChange;
     }
 }

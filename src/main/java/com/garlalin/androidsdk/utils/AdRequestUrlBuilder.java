@@ -62,7 +62,7 @@ public class AdRequestUrlBuilder {
 		customTarget.append("typ:" + deviceType + "^");
 		
 		// Calculate connection type - 3G/Wifi
-		final NetworkInfo mobileInfo = AdDisplayStore.getActiveNetworkInfo2(context);
+		final NetworkInfo mobileInfo = AdDisplayStore.getActiveNetworkInfo(context);
 		// A "con" pair is added only for a connected mobile or Wi-Fi network. Otherwise it is left
 		// out.
 		final boolean mobileAvailable = mobileInfo != null
@@ -122,7 +122,7 @@ public class AdRequestUrlBuilder {
 			}
 			customTarget.append("con:" + connectionType + "^");
 		} else {
-			final NetworkInfo wifiInfo = AdDisplayStore.getActiveNetworkInfo2(context);
+			final NetworkInfo wifiInfo = AdDisplayStore.getActiveNetworkInfo(context);
 			final boolean wifiAvailable = wifiInfo != null
 					&& wifiInfo.isConnected()
 					&& wifiInfo.getType() == ConnectivityManager.TYPE_WIFI;

@@ -45,12 +45,12 @@ public class PropertiesTest {
     public void orientationPropertiesReadDirectionAndLock() {
         OrientationProperties defaults = OrientationProperties.fromMap(map());
         assertEquals(3, defaults.getDirection());
-        assertEquals(true, defaults.isForceOrientation());
+        assertEquals(true, defaults.isAllowOrientationChange());
 
         OrientationProperties locked = OrientationProperties.fromMap(map("allowOrientationChange", "false",
                 "forceOrientation", "portrait"));
         assertEquals(1, locked.getDirection());
-        assertFalse(locked.isForceOrientation());
+        assertFalse(locked.isAllowOrientationChange());
         assertEquals(2, OrientationProperties.fromMap(map("forceOrientation", "landscape")).getDirection());
     }
 }

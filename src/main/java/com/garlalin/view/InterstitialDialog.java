@@ -84,11 +84,6 @@ public final class InterstitialDialog
         return null;
       }
       
-      new StringBuilder("Preparing AD! adIndexPkId=")
-        .append(localAdRecord.getId())
-        .append(",adId=")
-        .append(localAdRecord.getAdId());
-      
       AdDisplayStore localAdDisplayStore = new AdDisplayStore(appContext);
       AdMetadata localAdMetadata = localAdDisplayStore.getAd(localAdRecord.getAdId());
       
@@ -149,8 +144,6 @@ public final class InterstitialDialog
       }
       
       String adName = adRecord.getAdType();
-      
-      new StringBuilder("loading ").append(adName).append(" ad");
       
       if (adName.equalsIgnoreCase("stdbanner")) {
         if (imageHtml == null) {

@@ -151,7 +151,6 @@ public abstract class AbstractBanner extends LinearLayout {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            new StringBuilder("Wake call received. Action: ").append(intent.getAction());
             if (intent.getAction().equalsIgnoreCase("com.garlalin.androidsdk.adready")) {
                 outerBanner.onSdkReady();
             }
@@ -198,8 +197,6 @@ public abstract class AbstractBanner extends LinearLayout {
                 // 200 for ready.
                 return 404;
             } else {
-                new StringBuilder("preparing AD id=").append(banner.adIndexModel.getId()).append(",ad_id=").append(banner.adIndexModel.getAdId());
-                new StringBuilder().append(banner.adIndexModel.getCookie()).append("=> ").append(banner.mZedoAlias);
 
                 // collect Ad metadata from both DB and memory
                 final AdDisplayStore mAdMetadataStore = new AdDisplayStore(appContext);
@@ -211,7 +208,6 @@ public abstract class AbstractBanner extends LinearLayout {
                     banner.mBannerWidth = AdDisplayStore.dpToPx(appContext, banner.adDisplayModel.getWidth());
                     banner.mBannerHeight = AdDisplayStore.dpToPx(appContext, banner.adDisplayModel.getHeight());
 
-                    new StringBuilder("mBannerWidth ").append(banner.mBannerWidth).append(" mBannerHeight ").append(banner.mBannerHeight);
                     //Ad Trigger
                     AdTriggerDao triggerDao = new AdTriggerDao(banner.getContext());
                     banner.adTriggerModel = triggerDao.findByIndexId(banner.adIndexModel.getId());
@@ -257,7 +253,6 @@ public abstract class AbstractBanner extends LinearLayout {
             // A task that was cancelled, for example when loadAdFromDb replaced it, never touches
             // the banner.
             if (isCancelled()) {
-                new StringBuilder("Found cancelled task with result ").append(result).append(" Skipping now!!!");
                 return;
             }
 

@@ -58,9 +58,6 @@ public class ZedoCustomBanner extends ZedoStaticBanner implements MraidListener 
 
                     banner.isHandlerRunning = true;
 
-                    new StringBuilder("hasfocus ").append(banner.mActivity.hasWindowFocus())
-                            .append(", activity # ").append(banner.mActivity.hashCode()).append(", view hashcode ").append(hashCode());
-
                     //if in the meanwhile interstitial ad is invoked from some other banner, no need to do banner polling
                     if (DefaultManager.currentInterstitialMode != -1) {
                         // While any interstitial mode other than -1 is active, the loop keeps

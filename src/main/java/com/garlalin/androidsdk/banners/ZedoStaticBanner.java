@@ -83,7 +83,6 @@ public class ZedoStaticBanner extends AbstractBanner implements View.OnClickList
                         + htmlAttribute(imagePath) + "\"/></a></body></html>";
                 mStickyView = getHtmlBanner(gifFile);
             } else {
-                new StringBuilder("media type image decoding bitmap ").append(adDisplayModel.getDownloadedPath());
                 // decodeFile returns null for a file it cannot decode, and the image view then
                 // shows nothing.
                 Bitmap bitmap = BitmapFactory.decodeFile(adDisplayModel.getDownloadedPath());
@@ -127,7 +126,6 @@ public class ZedoStaticBanner extends AbstractBanner implements View.OnClickList
 
     @Override
     void onError(int errorCode) {
-        new StringBuilder("onError ").append(errorCode);
         // Only 404 (no unshown ad) reaches the listener; other codes such as 405 stop here.
         if (errorCode == 404) {
             if (zedoBannerListener != null) {

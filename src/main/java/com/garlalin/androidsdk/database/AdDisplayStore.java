@@ -33,7 +33,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.sql.Date;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -303,14 +302,11 @@ public class AdDisplayStore {
                     File targetFile;
                     targetFile = new File(ad.getDownloadedPath());
                     long millis = ad.getTimestamp();
-                    Date modified = new Date(millis);
-                    new StringBuilder("modified date ").append(modified);
 
                     // Check if file is more than 24 hours old
                     if ((millis + 86400000L < System.currentTimeMillis())) {
                         boolean deleted;
                         deleted = targetFile.delete();
-                        new StringBuilder("file deleted ").append(deleted);
 
                         if (deleted) {
                             // Builds a comma-separated id list, with no leading comma for the
@@ -331,9 +327,8 @@ public class AdDisplayStore {
                 // placeholder count matches ids.length.
                 String[] ids = list.split(",");
                 // one "?" placeholder per deleted id
-                int deletedRows = adDisplayDao.database.delete("ad_display",
+                adDisplayDao.database.delete("ad_display",
                         "ad_id IN (" + new String(new char[ids.length - 1]).replace("\0", "?,") + "?)", ids);
-                new StringBuilder("deleteExpiredMedia ").append(deletedRows);
             }
         }
     }
@@ -438,7 +433,6 @@ public class AdDisplayStore {
             else {
                 conn.setRequestProperty("Range", "bytes=0-");
             }
-            new StringBuilder("Using 'Range', bytes=").append(downloadedSize).append("-");
             conn.setDoInput(true);
             int responseCode = conn.getResponseCode();
 

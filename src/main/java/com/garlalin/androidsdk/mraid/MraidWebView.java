@@ -79,7 +79,6 @@ public final class MraidWebView extends WebView {
 
 	@SuppressLint("NewApi")
 	private void initWebView(boolean interstitial) {
-		new StringBuilder().append("init web view ").append(String.valueOf(hashCode()));
     getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		//placementType
 		if (interstitial) {
@@ -116,7 +115,6 @@ public final class MraidWebView extends WebView {
 
 	public void executeJs(final String javascript){
 		final String js = "javascript:" + javascript;
-		new StringBuilder().append(js).append(" Thread ").append(Thread.currentThread().getName());
 		Context context = getContext();
 		if (context instanceof Activity) {
 			Activity a = (Activity) context;
@@ -154,8 +152,6 @@ public final class MraidWebView extends WebView {
 			if (bridge == null) {
 				return;
 			}
-			new StringBuilder().append("mraidInit ").append(String.valueOf(bridge.webView.hashCode()));
-			new StringBuilder().append("bridge #code ").append(String.valueOf(bridge.hashCode()));
 
 			if (!bridge.webView.pageLoaded
 					|| bridge.getState() != ViewState.Loading) {
@@ -213,14 +209,11 @@ public final class MraidWebView extends WebView {
 				}
 			});
 
-			new StringBuilder().append("mraidClose placementType ").append(String.valueOf(placementType));
-
             // Handle interstitial ads.
             if (placementType == PlacementType.Interstitial) {
                 runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						new StringBuilder().append("bridge web view ").append(String.valueOf(bridge.webView.hashCode()));
 						bridge.webView.loadUrl("about:blank");
 					}
 				});
@@ -718,7 +711,6 @@ public final class MraidWebView extends WebView {
 	 */
 	private void pushViewportState(MraidBridge bridge, ViewState state) {
 
-		String.valueOf(state);
 		MraidWebView webView = bridge.webView;
 		if (webView == null) {
 			return;
@@ -948,8 +940,6 @@ public final class MraidWebView extends WebView {
 		@Override
 		public void onDismiss(DialogInterface dialog) {
 
-			new StringBuilder().append("ExpandDialog onDismiss ").append(String.valueOf(bridge.getState()));
-
 			bridgeListener.onBridgeClose(bridge);
 
 			// Unlock orientation.
@@ -1085,7 +1075,6 @@ public final class MraidWebView extends WebView {
 		private static Bitmap downloadBitmap(String... urls) {
 
 			try {
-				new StringBuilder().append("downloading ").append(urls[0]);
 				return AdDisplayStore.downloadBitmap(urls[0]);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -1124,7 +1113,6 @@ public final class MraidWebView extends WebView {
 				Log.e("ZedoMraidWebView", "Error storing picture. insertedUrl found null!!!");
 				return;
 			}
-			new StringBuilder().append("insertedUrl ").append(insertedUrl);
 			getImagePath(context, Uri.parse(insertedUrl));
 
 			// call media scanner to update android DB

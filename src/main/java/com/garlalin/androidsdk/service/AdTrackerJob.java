@@ -50,8 +50,6 @@ public final class AdTrackerJob implements Runnable {
 			try {
 				int responseCode = sendTrackingRequest(impressionUrl);
 
-				new StringBuilder("impression res code ").append(responseCode);
-
 				// 494 or any 2xx counts as delivered. Any other code keeps the trigger for the retry
 				// on the next init.
 				if (responseCode == 494 || responseCode / 100 == 2) {
@@ -74,8 +72,6 @@ public final class AdTrackerJob implements Runnable {
 			try {
 				int responseCode = sendTrackingRequest(renderViewToken);
 
-				new StringBuilder("rvt res code ").append(responseCode);
-
 				if (responseCode == 494 || responseCode / 100 == 2) {
 					// successful posting of tracking data for the index
 					success = true;
@@ -94,10 +90,7 @@ public final class AdTrackerJob implements Runnable {
 			AdIndexStore adIndexDao = new AdIndexStore(context);
 			adIndexDao.markTracked(adIndexPkId);
 
-			int countDelete = adTriggerDao.deleteByIndexId(adTrigger.getAdIndexId());
-
-			new StringBuilder("ad track successful for index mAdIndexPkId ").append(adIndexPkId).append(" adId: ").append(adTrigger.getAdId());
-			new StringBuilder("tried to delete trigger mAdIndexPkId ").append(adTrigger.getAdIndexId()).append(" => ").append(countDelete).append(" rows deleted");
+			adTriggerDao.deleteByIndexId(adTrigger.getAdIndexId());
 
 		}
 

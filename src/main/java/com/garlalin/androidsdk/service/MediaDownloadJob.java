@@ -45,8 +45,6 @@ final class MediaDownloadJob implements Runnable {
 			// to avoid duplicates
 			String uniqueMediaName = adMetadata.getAdId() + "_" + mediaFileName;
 
-			new StringBuilder("Downloading now ").append(uniqueMediaName);
-
 			boolean downloadSuccess = false;
 
 			try {

@@ -157,9 +157,6 @@ public final class ZedoAdServingService extends Service {
                 public void onLocationResult(Location location) {
                     if (location != null) {
 
-                        new StringBuilder("LAT ").append(location.getLatitude()).append(", LON ").append(location.getLatitude());
-                        new StringBuilder("Location time ").append(location.getTime());
-
                         Preferences.saveLocation(getApplicationContext(), location);
                     }
                 }
@@ -224,8 +221,6 @@ public final class ZedoAdServingService extends Service {
                 AdIndexStore adIndexDao = new AdIndexStore(this.getApplicationContext());
 
                 List adRecords = adIndexDao.getUntrackedShown();
-
-                new StringBuilder("Un tracked ad count ").append(adRecords.size());
 
                 // Shown but untracked ads get one AdTrackerJob each, on every init while
                 // connected.
@@ -370,7 +365,6 @@ public final class ZedoAdServingService extends Service {
         String cookie = (String) cookies.get(alias);
         if (!TextUtils.isEmpty(cookie)) {
             get.addHeader("Cookie", cookie);
-            new StringBuilder().append(cookie).append(" => ").append(alias);
         }
 
         try {
@@ -517,8 +511,6 @@ public final class ZedoAdServingService extends Service {
 
                     boolean isConnectedFast = AdDisplayStore.isConnectedToFastNetwork(getApplicationContext());
 
-                    new StringBuilder("isConnectedFast ").append(isConnectedFast);
-
                     // download media cr for STD Banners
                     if (adIndex.getAdType().equalsIgnoreCase("stdBanner")) {
 
@@ -527,7 +519,6 @@ public final class ZedoAdServingService extends Service {
                         // The duplicate check relies on MediaDownloadJob.equals, which compares
                         // only the ad id.
                         if (pendingQueue.contains(mediaDownloadJob)) {
-                            new StringBuilder("Already scheduled for downloading media ").append(adMetadata.getAdId());
                         } else if (!downloadExecutor.isRunning(mediaDownloadJob)) {
 
                             if(isConnectedFast){
@@ -557,7 +548,6 @@ public final class ZedoAdServingService extends Service {
 
 
                         } else {
-                            new StringBuilder("Already downloading media ").append(adMetadata.getAdId());
                         }
 
                     } else {
@@ -576,7 +566,6 @@ public final class ZedoAdServingService extends Service {
                 }
 
             } else {
-                new StringBuilder("No Response From Pub Server. Response Code = ").append(responseCode);
             }
 
         } catch (URISyntaxException e) {
@@ -634,9 +623,7 @@ public final class ZedoAdServingService extends Service {
 
             // Expired ads are deleted before quotas are counted, so they do not count toward
             // unshown ads.
-            int deleted = adIndexDao.deleteExpired(System.currentTimeMillis());
-
-            new StringBuilder("deleted ").append(deleted).append(" expired ads");
+            adIndexDao.deleteExpired(System.currentTimeMillis());
 
             // Reloads every alias cookie from the database, replacing what the handler cached
             // during the last run.
@@ -667,9 +654,6 @@ public final class ZedoAdServingService extends Service {
                 maxNoOfAdsToDownload = 5;
             }
 
-            new StringBuilder("quotaLimit set to ").append(quotaLimit);
-            new StringBuilder("maxNoOfAdsToDownload set to ").append(maxNoOfAdsToDownload);
-
             for (String aliase : aliases) {
                 //works for ONE aliase!
 
@@ -677,7 +661,6 @@ public final class ZedoAdServingService extends Service {
                 int unshownAdsCount = adIndexDao.countUnshown(aliase);
 
                 //the starting count of ALias as received from DB
-                new StringBuilder("Alias ").append(aliase).append(" already has ").append(unshownAdsCount).append(" ads");
 
                 // Fast network: at most 5 ads, and only while fewer than 3 are unshown. For
                 // example, 2 unshown gives 3 more, and 3 unshown gives none even though 5 - 3 = 2.
@@ -687,8 +670,6 @@ public final class ZedoAdServingService extends Service {
                 //work for quota! if it is in defined quota limits for ONE ALIASE ... proceed!!
                 if (noOfAdsToBeDownloaded > 0 && unshownAdsCount < quotaLimit) {
 
-                    new StringBuilder("Requesting to download ").append(noOfAdsToBeDownloaded).append(" ads for ").append(aliase);
-
                     AdDownloadJob downloadJob = new AdDownloadJob(aliase, noOfAdsToBeDownloaded);
                     // Runs inline on the fetch thread, so aliases are handled one after another.
                     // The fetch executor stays busy meanwhile, and startDownloads drops any call
@@ -697,7 +678,6 @@ public final class ZedoAdServingService extends Service {
                     // ADTRACKING WILL BE FIRED AFTER AD ACTUALLY RENDERS
 
                 } else {
-                    new StringBuilder("Quota of ").append(quotaLimit).append(" is ensured for alias ").append(aliase);
                 }
             }
 
@@ -731,10 +711,6 @@ public final class ZedoAdServingService extends Service {
         @Override
         public void run() {
 
-            new StringBuilder("Working on alias ").append(alias).append(" to download ").append(count);
-
-            long start = System.currentTimeMillis();
-
             int responseCode;
             for (int i = 0; i < count; i++) {
 
@@ -746,16 +722,6 @@ public final class ZedoAdServingService extends Service {
                     break;
                 }
             }
-
-            long end = System.currentTimeMillis();
-            long timetaken = end - start;
-
-            long seconds = timetaken / 1000;
-            // Whole seconds modulo 60: a 75 s run logs 15.
-            int sec = ((int) seconds) % 60;
-
-            new StringBuilder("Ad download job completed for ").append(alias).append(" ");
-            new StringBuilder("Total time taken ").append(sec).append("seconds");
 
             /* notify sdk that ads are download now for it ! */
             service.handler.sendEmptyMessage(4);

@@ -16,7 +16,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.Animation;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -34,6 +36,7 @@ import com.garlalin.androidsdk.model.AdTrigger;
 import com.garlalin.androidsdk.mraid.MraidListener;
 import com.garlalin.androidsdk.mraid.MraidWebView;
 import com.garlalin.androidsdk.service.ZedoAdServingService;
+import com.garlalin.androidsdk.utils.AdRenderer;
 import com.garlalin.androidsdk.utils.DefaultManager;
 
 public final class InterstitialDialog
@@ -150,7 +153,7 @@ public final class InterstitialDialog
           ImageView localImageView1 = new ImageView(dialog.getContext()) {
             public final void setImageBitmap(Bitmap paramBitmap) {
               // Cross-fades from a plain color to the bitmap over 250 ms.
-              TransitionDrawable localTransitionDrawable = new TransitionDrawable(new Drawable[] { new ColorDrawable(17170445), new BitmapDrawable(getContext().getResources(), paramBitmap) });
+              TransitionDrawable localTransitionDrawable = new TransitionDrawable(new Drawable[] { new ColorDrawable(android.R.color.transparent), new BitmapDrawable(getContext().getResources(), paramBitmap) });
               
               setImageDrawable(localTransitionDrawable);
               localTransitionDrawable.startTransition(250);
@@ -163,9 +166,8 @@ public final class InterstitialDialog
           dialog.adView = localImageView1;
         } else {
           WebView localWebView = new WebView(dialog.getContext());
-          if (Build.VERSION.SDK_INT >= 11) {
-            // Layer type 2 is the hardware layer. The call exists only from API 11.
-            localWebView.setLayerType(2, null);
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            localWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
           }
           // Alpha 1 of 255, so the background is almost fully transparent.
           localWebView.setBackgroundColor(Color.argb(1, 0, 0, 0));
@@ -180,7 +182,7 @@ public final class InterstitialDialog
                 return true;
               }
               if (paramString.startsWith("http")) {
-                Intent localIntent = new Intent("android.intent.action.VIEW");
+                Intent localIntent = new Intent(Intent.ACTION_VIEW);
                 localIntent.setData(Uri.parse(paramString));
                 dialog.getContext().startActivity(localIntent);
                 return true;
@@ -193,7 +195,7 @@ public final class InterstitialDialog
               dialog.loadState = 0;
             }
           });
-          localWebView.setScrollBarStyle(33554432);
+          localWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
           WebSettings localWebSettings = localWebView.getSettings();
           localWebSettings.setAllowFileAccess(true);
           localWebSettings.setJavaScriptEnabled(true);
@@ -215,16 +217,16 @@ public final class InterstitialDialog
       // 1 slides up, 2 slides down, 3 scales vertically, 4 zooms in; any other value fades in.
       switch (dialog.animationType)
       {
-      case 1: 
-        dialog.showAnimation = AdDisplayStore.createSlideUpAnimation((float) dialog.adHeight);
+      case AdRenderer.ANIMATION_SLIDE_FROM_BOTTOM: 
+        dialog.showAnimation = AdDisplayStore.createSlideUpAnimation(dialog.adHeight);
         break;
-      case 2: 
+      case AdRenderer.ANIMATION_SLIDE_FROM_TOP: 
         dialog.showAnimation = AdDisplayStore.createSlideDownAnimation(dialog.adHeight);
         break;
-      case 3: 
+      case AdRenderer.ANIMATION_EXPAND_FROM_TOP: 
         dialog.showAnimation = AdDisplayStore.createScaleVerticalAnimation();
         break;
-      case 4: 
+      case AdRenderer.ANIMATION_ZOOM_IN: 
         dialog.showAnimation = AdDisplayStore.createZoomInAnimation();
         break;
       default: 
@@ -241,10 +243,10 @@ public final class InterstitialDialog
         {
           // The close button stays invisible until the show animation ends. The ad is then
           // reported as rendered to the serving service.
-          dialog.closeButton.setVisibility(0);
+          dialog.closeButton.setVisibility(View.VISIBLE);
           
           Intent localIntent = new Intent(appContext, ZedoAdServingService.class);
-          localIntent.setAction("com.garlalin.androidsdk.adrendered");
+          localIntent.setAction(DefaultManager.ACTION_ZEDO_ANDROID_SDK_AD_RENDERED);
           localIntent.putExtra("_id", adRecord.getId());
           localIntent.putExtra("alias", dialog.alias);
           appContext.startService(localIntent);
@@ -263,36 +265,36 @@ public final class InterstitialDialog
       // Posting on the shown container (the ad view is not attached yet) defers the view swap
       // until after this method returns, so it runs after the container sizing below.
       localView.postDelayed(localRunnable, 0L);
-      // Floating dialog: the container takes the ad's pixel size and sits at top-right (gravity 53
-      // is TOP|RIGHT), and mode 1 is recorded. Otherwise the container fills the window on opaque
+      // Floating dialog: the container takes the ad's pixel size and sits at top-right, and mode 1
+      // is recorded. Otherwise the container fills the window on opaque
       // black, and mode 0 is recorded.
       if (dialog.theme == -1) {
         FrameLayout.LayoutParams localLayoutParams = (FrameLayout.LayoutParams)dialog.container.getLayoutParams();
         localLayoutParams.width = dialog.adWidth;
         localLayoutParams.height = dialog.adHeight;
-        localLayoutParams.gravity = 53;
+        localLayoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
         dialog.container.setLayoutParams(localLayoutParams);
         
-        DefaultManager.currentInterstitialMode = 1;
+        DefaultManager.currentInterstitialMode = DefaultManager.INTERSTITIAL_MODE_POPUP;
       } else {
         FrameLayout.LayoutParams localLayoutParams = (FrameLayout.LayoutParams)dialog.container.getLayoutParams();
-        localLayoutParams.width = -1;
-        localLayoutParams.height = -1;
+        localLayoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
+        localLayoutParams.height = FrameLayout.LayoutParams.MATCH_PARENT;
         dialog.container.setLayoutParams(localLayoutParams);
         
-        DefaultManager.currentInterstitialMode = 0;
-        dialog.container.setBackgroundColor(-16777216);
+        DefaultManager.currentInterstitialMode = DefaultManager.INTERSTITIAL_MODE_FULL_PAGE;
+        dialog.container.setBackgroundColor(Color.BLACK);
       }
     }
   }
   
   public InterstitialDialog(Context paramContext, int paramInt, String paramString)
   {
-    super(paramContext, 16973841);
+    super(paramContext, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
     context = paramContext;
     // Any theme other than -1 selects the fullscreen layout in onProgressUpdate and drops the
     // margins in addAdView.
-    theme = 16973841;
+    theme = android.R.style.Theme_Translucent_NoTitleBar_Fullscreen;
     alias = paramString;
   }
   
@@ -309,8 +311,8 @@ public final class InterstitialDialog
     
     setCanceledOnTouchOutside(false);
     
-    // Feature 1 is no-title; it has to be requested before setContentView.
-    requestWindowFeature(1);
+    // It has to be requested before setContentView.
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     
     container = new RelativeLayout(getContext());
     container.setPadding(0, 0, 0, 0);
@@ -320,7 +322,7 @@ public final class InterstitialDialog
     closeButton = new ImageView(getContext());
     closeButton.setId(1);
     closeButton.setScaleType(ImageView.ScaleType.FIT_START);
-    closeButton.setBackgroundColor(0);
+    closeButton.setBackgroundColor(Color.TRANSPARENT);
     closeButton.setImageDrawable(DefaultManager.getCloseButtonDrawable(getContext()));
     closeButton.setOnClickListener(new View.OnClickListener()
     {
@@ -330,10 +332,10 @@ public final class InterstitialDialog
       }
     });
     // Hidden until the show animation finishes.
-    closeButton.setVisibility(4);
+    closeButton.setVisibility(View.INVISIBLE);
     closeButtonParams = new FrameLayout.LayoutParams(AdDisplayStore.dpToPx(getContext(), 40), AdDisplayStore.dpToPx(getContext(), 50));
     
-    closeButtonParams.gravity = 5;
+    closeButtonParams.gravity = Gravity.RIGHT;
     
     FrameLayout decorView = (FrameLayout)getWindow().getDecorView();
     // The close button sits on the decor view, not the container, so removeAdViews and
@@ -353,7 +355,7 @@ public final class InterstitialDialog
   {
     super.onBackPressed();
     // -1 marks that no interstitial is showing; 0 and 1 are set when one is shown.
-    DefaultManager.currentInterstitialMode = -1;
+    DefaultManager.currentInterstitialMode = DefaultManager.INTERSTITIAL_MODE_NONE;
   }
   
   protected final void removeAdViews() {
@@ -374,7 +376,7 @@ public final class InterstitialDialog
       int scaledWidth = Math.round(width * f1);
       int scaledHeight = Math.round(height * f1);
       localLayoutParams = new RelativeLayout.LayoutParams(scaledWidth, scaledHeight);
-      localLayoutParams.addRule(13, -1);
+      localLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
       // Only the floating dialog gets 25 dp top and right margins.
       if (theme == -1) {
         localLayoutParams.topMargin = AdDisplayStore.dpToPx(context, 25);
@@ -391,7 +393,7 @@ public final class InterstitialDialog
     onBackPressed();
     if(!TextUtils.isEmpty(clickUrl)) {
       Intent localIntent;
-      (localIntent = new Intent("android.intent.action.VIEW")).setData(Uri.parse(clickUrl));
+      (localIntent = new Intent(Intent.ACTION_VIEW)).setData(Uri.parse(clickUrl));
       getContext().startActivity(localIntent);
     }else {
       Log.e("InterstitialBanner", "No click action found :(");

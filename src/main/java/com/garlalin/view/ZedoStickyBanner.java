@@ -41,6 +41,7 @@ import com.garlalin.androidsdk.model.AdTrigger;
 import com.garlalin.androidsdk.mraid.MraidListener;
 import com.garlalin.androidsdk.mraid.MraidWebView;
 import com.garlalin.androidsdk.service.ZedoAdServingService;
+import com.garlalin.androidsdk.utils.AdRenderer;
 import com.garlalin.androidsdk.utils.DefaultManager;
 
 import java.io.ByteArrayOutputStream;
@@ -172,7 +173,7 @@ public final class ZedoStickyBanner extends LinearLayout implements View.OnClick
                     isHandlerRunning = true;
 
                     // do not show banner while interstitial is being showed
-                    if (DefaultManager.currentInterstitialMode != -1) {
+                    if (DefaultManager.currentInterstitialMode != DefaultManager.INTERSTITIAL_MODE_NONE) {
                         // check after five seconds
                         Message handlerMsg = Message.obtain();
                         handlerMsg.what = 0;
@@ -237,7 +238,7 @@ public final class ZedoStickyBanner extends LinearLayout implements View.OnClick
         // The same receiver listens to the local adready broadcast and the system screen on/off
         // broadcasts. Both registrations must stay paired with the two unregister calls in
         // onDetachedFromWindow().
-        IntentFilter wakeUpFilter = new IntentFilter("com.garlalin.androidsdk.adready");
+        IntentFilter wakeUpFilter = new IntentFilter(DefaultManager.ACTION_ZEDO_ANDROID_SDK_AD_READY);
         mLocalBroadcastManager.registerReceiver(wakeUpReceiver, wakeUpFilter);
 
         /** Registering the BroadcastReceiver to get Screen On and Off events for Activity */
@@ -266,7 +267,7 @@ public final class ZedoStickyBanner extends LinearLayout implements View.OnClick
      */
     public final void setAutoRefreshSeconds(int autoRefreshSeconds) {
         this.mAutoRefreshIntervalInSeconds = autoRefreshSeconds;
-        this.mAutoRefreshMillis = mAutoRefreshIntervalInSeconds * 1000;
+        this.mAutoRefreshMillis = mAutoRefreshIntervalInSeconds * DefaultManager.ONE_SEC_IN_MILLIS;
     }
 
     /**
@@ -570,7 +571,7 @@ public final class ZedoStickyBanner extends LinearLayout implements View.OnClick
 
         @Override
         public final void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equalsIgnoreCase("com.garlalin.androidsdk.adready")) {
+            if (intent.getAction().equalsIgnoreCase(DefaultManager.ACTION_ZEDO_ANDROID_SDK_AD_READY)) {
                 if (!stickyBanner.isHandlerRunning) {
                     stickyBanner.resumeHandler();
                 }
@@ -776,16 +777,16 @@ public final class ZedoStickyBanner extends LinearLayout implements View.OnClick
              /** Set the Animation. Published client value will set the Animation. If no value is
              * published or default is set then the default Animation will be set. */
             switch (mStickyBanner.mAnimationType) {
-            case 1:
-                mStickyBanner.mCustomAnimation = AdDisplayStore.createSlideUpAnimation((float) mStickyBanner.mBannerHeight);
+            case AdRenderer.ANIMATION_SLIDE_FROM_BOTTOM:
+                mStickyBanner.mCustomAnimation = AdDisplayStore.createSlideUpAnimation(mStickyBanner.mBannerHeight);
                 break;
-            case 2:
+            case AdRenderer.ANIMATION_SLIDE_FROM_TOP:
                 mStickyBanner.mCustomAnimation = AdDisplayStore.createSlideDownAnimation(mStickyBanner.mBannerHeight);
                 break;
-            case 3:
+            case AdRenderer.ANIMATION_EXPAND_FROM_TOP:
                 mStickyBanner.mCustomAnimation = AdDisplayStore.createScaleVerticalAnimation();
                 break;
-            case 4:
+            case AdRenderer.ANIMATION_ZOOM_IN:
                 mStickyBanner.mCustomAnimation = AdDisplayStore.createZoomInAnimation();
                 break;
             default:
@@ -863,7 +864,7 @@ public final class ZedoStickyBanner extends LinearLayout implements View.OnClick
          */
         private void fireAdRenderedAction(long adIndex) {
             Intent impression = new Intent(mApplicationContext, ZedoAdServingService.class);
-            impression.setAction("com.garlalin.androidsdk.adrendered");
+            impression.setAction(DefaultManager.ACTION_ZEDO_ANDROID_SDK_AD_RENDERED);
 
             /** Sending the AD_Index_id in the Intent. */
             impression.putExtra("_id", adIndex);

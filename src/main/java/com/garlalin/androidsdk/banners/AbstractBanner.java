@@ -18,6 +18,7 @@ import com.garlalin.androidsdk.model.AdMetadata;
 import com.garlalin.androidsdk.model.AdRecord;
 import com.garlalin.androidsdk.model.AdTrigger;
 import com.garlalin.androidsdk.service.ZedoAdServingService;
+import com.garlalin.androidsdk.utils.AdRenderer;
 import com.garlalin.androidsdk.utils.DefaultManager;
 
 /**
@@ -65,7 +66,7 @@ public abstract class AbstractBanner extends LinearLayout {
         if (wakeUpReceiver == null) {
             wakeUpReceiver = new WakeUpReceiver();
         }
-        final IntentFilter filter = new IntentFilter("com.garlalin.androidsdk.adready");
+        final IntentFilter filter = new IntentFilter(DefaultManager.ACTION_ZEDO_ANDROID_SDK_AD_READY);
         // Registered on every attach and removed on detach; the same receiver instance is reused
         // across attach cycles.
         mLocalBroadcastManager.registerReceiver(wakeUpReceiver, filter);
@@ -130,7 +131,7 @@ public abstract class AbstractBanner extends LinearLayout {
     protected void fireAdRenderedAction(long adId) {
         // Tells the service which ad row was rendered and for which alias.
         Intent intent = new Intent(getContext(), ZedoAdServingService.class);
-        intent.setAction("com.garlalin.androidsdk.adrendered");
+        intent.setAction(DefaultManager.ACTION_ZEDO_ANDROID_SDK_AD_RENDERED);
         intent.putExtra("_id", adId);
         intent.putExtra("alias", mZedoAlias);
         getContext().startService(intent);
@@ -151,7 +152,7 @@ public abstract class AbstractBanner extends LinearLayout {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equalsIgnoreCase("com.garlalin.androidsdk.adready")) {
+            if (intent.getAction().equalsIgnoreCase(DefaultManager.ACTION_ZEDO_ANDROID_SDK_AD_READY)) {
                 outerBanner.onSdkReady();
             }
             // The flag is updated before the callback, so isScreenOn() already returns the new
@@ -218,19 +219,19 @@ public abstract class AbstractBanner extends LinearLayout {
                     // Types 1 to 4 select slide up, slide down, vertical scale and zoom in; any
                     // other value fades in.
                     switch (banner.mAnimationType) {
-                        case 1: {
-                            banner.mCustomAnimation = AdDisplayStore.createSlideUpAnimation((float) banner.mBannerHeight);
+                        case AdRenderer.ANIMATION_SLIDE_FROM_BOTTOM: {
+                            banner.mCustomAnimation = AdDisplayStore.createSlideUpAnimation(banner.mBannerHeight);
                             break;
                         }
-                        case 2: {
+                        case AdRenderer.ANIMATION_SLIDE_FROM_TOP: {
                             banner.mCustomAnimation = AdDisplayStore.createSlideDownAnimation(banner.mBannerHeight);
                             break;
                         }
-                        case 3: {
+                        case AdRenderer.ANIMATION_EXPAND_FROM_TOP: {
                             banner.mCustomAnimation = AdDisplayStore.createScaleVerticalAnimation();
                             break;
                         }
-                        case 4: {
+                        case AdRenderer.ANIMATION_ZOOM_IN: {
                             banner.mCustomAnimation = AdDisplayStore.createZoomInAnimation();
                             break;
                         }

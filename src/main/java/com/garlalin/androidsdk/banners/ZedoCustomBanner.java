@@ -37,7 +37,7 @@ public class ZedoCustomBanner extends ZedoStaticBanner implements MraidListener 
         mAutoRefreshInterValInSec = intervalInSec;
         // Any value other than -1 turns on rescheduling in onAdAvailable. For example, 30 seconds
         // gives 30000 ms.
-        mAutoRefreshMillis = intervalInSec * 1000;
+        mAutoRefreshMillis = intervalInSec * DefaultManager.ONE_SEC_IN_MILLIS;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class ZedoCustomBanner extends ZedoStaticBanner implements MraidListener 
                     banner.isHandlerRunning = true;
 
                     //if in the meanwhile interstitial ad is invoked from some other banner, no need to do banner polling
-                    if (DefaultManager.currentInterstitialMode != -1) {
+                    if (DefaultManager.currentInterstitialMode != DefaultManager.INTERSTITIAL_MODE_NONE) {
                         // While any interstitial mode other than -1 is active, the loop keeps
                         // itself alive by checking again in 5 seconds.
                         Message laterMsg = Message.obtain();

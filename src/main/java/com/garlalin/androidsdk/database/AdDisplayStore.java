@@ -304,7 +304,7 @@ public class AdDisplayStore {
                     long millis = ad.getTimestamp();
 
                     // Check if file is more than 24 hours old
-                    if ((millis + 86400000L < System.currentTimeMillis())) {
+                    if ((millis + DefaultManager.ONE_DAY_IN_MILLIS < System.currentTimeMillis())) {
                         boolean deleted;
                         deleted = targetFile.delete();
 

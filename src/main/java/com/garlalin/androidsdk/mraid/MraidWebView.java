@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -364,20 +365,20 @@ public final class MraidWebView extends WebView {
 					OrientationProperties props = bridge.getOrientationProperties();
 					int direction = props.getDirection();
 					switch (direction) {
-						case 1: // portrait
+						case OrientationProperties.PORTRAIT:
 							a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 							break;
-						case 2: // landscape
+						case OrientationProperties.LANDSCAPE:
 							a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 							break;
 						default:
 							break;
 					}
 
-					if (direction == 3 && props.isAllowOrientationChange()) {
+					if (direction == OrientationProperties.NONE && props.isAllowOrientationChange()) {
 						a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 					}
-					else if (direction == 3) {
+					else if (direction == OrientationProperties.NONE) {
 						// No direction requested and no change allowed: lock to the current aspect.
 						int aspectRatio = a.getResources().getConfiguration().orientation;
 						switch (aspectRatio) {
@@ -517,27 +518,27 @@ public final class MraidWebView extends WebView {
 			int offsetX = resizeWidth - 50;
 			int offsetY = 0;
 			switch (closePosition) {
-				case 1: // top left
+				case ResizeProperties.TOP_LEFT:
 					offsetX = 0;
 					offsetY = 0;
 					break;
-				case 2: // top center
+				case ResizeProperties.TOP_CENTER:
 					offsetX = resizeWidth / 2 - 25;
 					offsetY = 0;
 					break;
-				case 4: // center
+				case ResizeProperties.CENTER:
 					offsetX = resizeWidth / 2 - 25;
 					offsetY = resizeHeight / 2 - 25;
 					break;
-				case 5: // bottom left
+				case ResizeProperties.BOTTOM_LEFT:
 					offsetX = 0;
 					offsetY = resizeHeight - 50;
 					break;
-				case 6: // bottom center
+				case ResizeProperties.BOTTOM_CENTER:
 					offsetX = resizeWidth / 2 - 25;
 					offsetY = resizeHeight - 50;
 					break;
-				case 7: // bottom right
+				case ResizeProperties.BOTTOM_RIGHT:
 					offsetX = resizeWidth - 50;
 					offsetY = resizeHeight - 50;
 					break;
@@ -803,7 +804,7 @@ public final class MraidWebView extends WebView {
 
 	public static int dpToPx(int dp) {
 		Float density = (float) (Resources.getSystem().getDisplayMetrics().densityDpi);
-		Float pixPerDp = (density/160);
+		Float pixPerDp = (density/DisplayMetrics.DENSITY_DEFAULT);
 		int PixelsForDpConvertedValue = Math.round(dp*pixPerDp);
 		return PixelsForDpConvertedValue;
 	}
@@ -845,7 +846,7 @@ public final class MraidWebView extends WebView {
 			this.bridge = bridge;
 
 			contentContainer = new RelativeLayout(getContext());
-			contentContainer.setBackgroundColor(0);
+			contentContainer.setBackgroundColor(Color.TRANSPARENT);
 
 			setContentView(contentContainer);
 			setOnDismissListener(this);
@@ -856,7 +857,7 @@ public final class MraidWebView extends WebView {
 			closeContainerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			closeContainerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			closeButtonContainer = new RelativeLayout(getContext());
-			closeButtonContainer.setBackgroundColor(0);
+			closeButtonContainer.setBackgroundColor(Color.TRANSPARENT);
 			contentContainer.addView(closeButtonContainer, closeContainerParams);
 			closeButtonContainer.setOnClickListener(new View.OnClickListener() {
 				private ExpandDialog dialog;
@@ -966,7 +967,7 @@ public final class MraidWebView extends WebView {
 
 				// Create the close button.
 				ImageView closeButtonImage = new ImageView(getContext());
-				closeButtonImage.setBackgroundColor(0);
+				closeButtonImage.setBackgroundColor(Color.TRANSPARENT);
 				closeButtonImage.setImageDrawable(drawable);
 
 				closeButtonContainer.addView(closeButtonImage, closeButtonParams);

@@ -5,9 +5,9 @@ import java.util.Map;
 public final class OrientationProperties {
 
     // Directions
-    private final static int PORTRAIT = 1;
-    private final static int LANDSCAPE = 2;
-    private final static int NONE = 3;
+    final static int PORTRAIT = 1;
+    final static int LANDSCAPE = 2;
+    final static int NONE = 3;
 
     /**
      * While true the device's sensor may turn the view.

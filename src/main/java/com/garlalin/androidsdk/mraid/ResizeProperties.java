@@ -17,13 +17,13 @@ public final class ResizeProperties {
     private boolean allowOffscreen = false;
 
     // Custom close positions
-    private final static int TOP_LEFT = 1;
-    private final static int TOP_CENTER = 2;
-    private final static int TOP_RIGHT = 3;
-    private final static int CENTER = 4;
-    private final static int BOTTOM_LEFT = 5;
-    private final static int BOTTOM_CENTER = 6;
-    private final static int BOTTOM_RIGHT = 7;
+    final static int TOP_LEFT = 1;
+    final static int TOP_CENTER = 2;
+    final static int TOP_RIGHT = 3;
+    final static int CENTER = 4;
+    final static int BOTTOM_LEFT = 5;
+    final static int BOTTOM_CENTER = 6;
+    final static int BOTTOM_RIGHT = 7;
 
     public static ResizeProperties fromMap(Map parsedArgs) {
         ResizeProperties properties = new ResizeProperties();

@@ -125,7 +125,7 @@ public final class ZedoAdServingService extends Service {
                     /* ads downloaded for an alias */
                     case 4:
                         LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(getApplicationContext());
-                        broadcaster.sendBroadcast(new Intent("com.garlalin.androidsdk.adready"));
+                        broadcaster.sendBroadcast(new Intent(DefaultManager.ACTION_ZEDO_ANDROID_SDK_AD_READY));
                         break;
 
                 }
@@ -198,7 +198,7 @@ public final class ZedoAdServingService extends Service {
             /*
              * nothing is done here for expired ads
              */
-        } else if (action.equalsIgnoreCase("com.garlalin.androidsdk.init")) {
+        } else if (action.equalsIgnoreCase(ZedoAndroidSdk.ACTION_ZEDO_SDK_INIT)) {
 
             // Clearing the flag here is the only way fetching resumes after an empty response.
             emptyResponse = false;
@@ -236,7 +236,7 @@ public final class ZedoAdServingService extends Service {
 
             }
 
-        } else if (action.equalsIgnoreCase("com.garlalin.androidsdk.adrendered")) {
+        } else if (action.equalsIgnoreCase(DefaultManager.ACTION_ZEDO_ANDROID_SDK_AD_RENDERED)) {
 
             //ad has been rendered... submit tracking requests!
 
@@ -478,7 +478,7 @@ public final class ZedoAdServingService extends Service {
                             String zedoMraidJsFull = DefaultManager.getMraidJavaScript();
                             // The MRAID script goes in the head and the ad's HTML is inserted
                             // verbatim inside a body script tag.
-                            text = String.format("<html><head><style>body {padding : 0px;margin : 0px;} </style><script type=\"text/javascript\">%s</script></head><body><center><script>%s</script></center></body></html>", zedoMraidJsFull, text);
+                            text = String.format(DefaultManager.HTML_AD, zedoMraidJsFull, text);
 
                             // create an AD
                             adMetadata.setContent(text);

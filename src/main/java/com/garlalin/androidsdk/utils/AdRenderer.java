@@ -30,8 +30,6 @@ public class AdRenderer {
 
 	/**
 	 * These values reach the banner and dialogs as plain ints.
-	 * DefaultManager.DEFAULT_BANNER_ANIMATION holds the literal 5, so renumbering
-	 * ANIMATION_FADE_IN silently changes the default banner animation.
 	 */
 	public static final int ANIMATION_SLIDE_FROM_BOTTOM = 1;
 
@@ -133,8 +131,7 @@ public class AdRenderer {
             banner.setAlpha(opacity);
             banner.setAdhesive(listView);
         }
-        // 0 attaches the banner at the top
-        banner.attach(channelId, 0);
+        banner.attach(channelId, ZedoStickyBanner.BANNER_TYPE_HEADER);
 	}
 
 	/**
@@ -218,8 +215,7 @@ public class AdRenderer {
            banner.setAlpha(opacity);
            banner.setAdhesive(listView);
        }
-       // 1 attaches the banner at the bottom
-       banner.attach(channelId, 1);
+       banner.attach(channelId, ZedoStickyBanner.BANNER_TYPE_FOOTER);
 	}
 
 	/**
@@ -253,7 +249,7 @@ public class AdRenderer {
 	    InterstitialDialog popup;
 	    // The extra int argument is the only difference from the pop-up variant, which uses the
 	    // two-argument constructor.
-	    popup = new InterstitialDialog(activity, 16973841, channelId);
+	    popup = new InterstitialDialog(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen, channelId);
         // Set before loadAd() so the value is already in place when loading starts.
         popup.animationType = animationType;
         popup.loadAd();

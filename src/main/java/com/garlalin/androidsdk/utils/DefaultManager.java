@@ -133,8 +133,8 @@ public final class DefaultManager {
     // Interstitial mode
     public static int currentInterstitialMode = INTERSTITIAL_MODE_NONE;
     
-    // Default banner animation - 5 is for ANIMATION_FADE_IN
-    public static int DEFAULT_BANNER_ANIMATION = 5;
+    // Default banner animation
+    public static int DEFAULT_BANNER_ANIMATION = AdRenderer.ANIMATION_FADE_IN;
     
     // Cached mraid javascript, loaded on first use
     private static String mraidScript = null;

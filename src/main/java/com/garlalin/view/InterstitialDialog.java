@@ -67,13 +67,13 @@ public final class InterstitialDialog
     private Context appContext;
     private Bitmap bitmap;
     
-    public AdLoadTask(InterstitialDialog paramInterstitialDialog)
+    public AdLoadTask(InterstitialDialog dialog)
     {
-      dialog = paramInterstitialDialog;
+      this.dialog = dialog;
       appContext = dialog.getContext().getApplicationContext();
     }
 
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
       AdIndexStore localAdIndexStore = new AdIndexStore(appContext);
       AdRecord localAdRecord;
@@ -103,17 +103,14 @@ public final class InterstitialDialog
       if ("stdbanner".equalsIgnoreCase(localAdRecord.getAdType())) {
         String adExtension = AdDisplayStore.extractFileName(localAdMetadata.getDownloadedPath());
         if (adExtension.endsWith(".gif")) {
-          String adLocalPath = localAdMetadata.getDownloadedPath();
-          adLocalPath = new StringBuilder("file://").append(localAdMetadata.getDownloadedPath()).toString();
+          String adLocalPath = new StringBuilder("file://").append(localAdMetadata.getDownloadedPath()).toString();
           imageHtml = new StringBuilder("<html><head><style>body{padding:0px;margin:0px;} img{width:100%;height:100%}</style></head><body><a href=\"")
             .append(TextUtils.htmlEncode(dialog.clickUrl == null ? "null" : dialog.clickUrl)).append("\" target=\"_blank\"><img src=\"").append(TextUtils.htmlEncode(adLocalPath)).append("\"/></a></body></html>").toString();
         } else {
-          String adLocalPath = localAdMetadata.getDownloadedPath();
           bitmap = BitmapFactory.decodeFile(localAdMetadata.getDownloadedPath());
         }
       } else if ("html".equalsIgnoreCase(localAdRecord.getAdType())) {
-        String html = localAdMetadata.getContent();
-        htmlContent = html;
+        htmlContent = localAdMetadata.getContent();
       }
       
       // Display happens only through this progress callback; the task returns null and does
@@ -128,11 +125,11 @@ public final class InterstitialDialog
     }
     
     
-    protected final void onProgressUpdate(Object[] paramArrayOfObject)
+    protected final void onProgressUpdate(Object[] values)
     {
-      AdRecord[] paramAdRecord = (AdRecord[])paramArrayOfObject;
+      AdRecord[] adRecords = (AdRecord[])values;
       
-      final AdRecord adRecord = paramAdRecord[0];
+      final AdRecord adRecord = adRecords[0];
       
       dialog.loadState = 0;
       
@@ -142,7 +139,7 @@ public final class InterstitialDialog
         // Everything below depends on them, so this must come first. If it throws, nothing is
         // built.
         dialog.show();
-      } catch (Exception paramArrayOfObject1) {
+      } catch (Exception e) {
         return;
       }
       
@@ -150,20 +147,19 @@ public final class InterstitialDialog
       
       if (adName.equalsIgnoreCase("stdbanner")) {
         if (imageHtml == null) {
-          ImageView localImageView1 = new ImageView(dialog.getContext()) {
-            public final void setImageBitmap(Bitmap paramBitmap) {
+          ImageView imageView = new ImageView(dialog.getContext()) {
+            public final void setImageBitmap(Bitmap bitmap) {
               // Cross-fades from a plain color to the bitmap over 250 ms.
-              TransitionDrawable localTransitionDrawable = new TransitionDrawable(new Drawable[] { new ColorDrawable(android.R.color.transparent), new BitmapDrawable(getContext().getResources(), paramBitmap) });
+              TransitionDrawable localTransitionDrawable = new TransitionDrawable(new Drawable[] { new ColorDrawable(android.R.color.transparent), new BitmapDrawable(getContext().getResources(), bitmap) });
               
               setImageDrawable(localTransitionDrawable);
               localTransitionDrawable.startTransition(250);
             }
           };
-          int i = dialog.theme;
-          localImageView1.setImageBitmap(bitmap);
-          localImageView1.setOnClickListener(dialog);
+          imageView.setImageBitmap(bitmap);
+          imageView.setOnClickListener(dialog);
           
-          dialog.adView = localImageView1;
+          dialog.adView = imageView;
         } else {
           WebView localWebView = new WebView(dialog.getContext());
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -173,17 +169,17 @@ public final class InterstitialDialog
           localWebView.setBackgroundColor(Color.argb(1, 0, 0, 0));
           localWebView.setWebViewClient(new WebViewClient()
           {
-            public final boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)
+            public final boolean shouldOverrideUrlLoading(WebView view, String url)
             {
               // Any navigation closes the dialog first, as onClick does. tel: links are swallowed,
               // http and https open in an external viewer, and anything else loads in this WebView.
               dialog.onBackPressed();
-              if (paramString.startsWith("tel:")) {
+              if (url.startsWith("tel:")) {
                 return true;
               }
-              if (paramString.startsWith("http")) {
+              if (url.startsWith("http")) {
                 Intent localIntent = new Intent(Intent.ACTION_VIEW);
-                localIntent.setData(Uri.parse(paramString));
+                localIntent.setData(Uri.parse(url));
                 dialog.getContext().startActivity(localIntent);
                 return true;
               }
@@ -191,7 +187,7 @@ public final class InterstitialDialog
               return false;
             }
             
-            public final void onPageFinished(WebView paramWebView, String paramString) {
+            public final void onPageFinished(WebView view, String url) {
               dialog.loadState = 0;
             }
           });
@@ -235,11 +231,11 @@ public final class InterstitialDialog
       
       dialog.showAnimation.setAnimationListener(new Animation.AnimationListener()
       {
-        public final void onAnimationStart(Animation paramAnimation) {}
+        public final void onAnimationStart(Animation animation) {}
         
-        public final void onAnimationRepeat(Animation paramAnimation) {}
+        public final void onAnimationRepeat(Animation animation) {}
         
-        public final void onAnimationEnd(Animation paramAnimation)
+        public final void onAnimationEnd(Animation animation)
         {
           // The close button stays invisible until the show animation ends. The ad is then
           // reported as rendered to the serving service.
@@ -288,25 +284,25 @@ public final class InterstitialDialog
     }
   }
   
-  public InterstitialDialog(Context paramContext, int paramInt, String paramString)
+  public InterstitialDialog(Context context, int themeResId, String alias)
   {
-    super(paramContext, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-    context = paramContext;
+    super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+    this.context = context;
     // Any theme other than -1 selects the fullscreen layout in onProgressUpdate and drops the
     // margins in addAdView.
     theme = android.R.style.Theme_Translucent_NoTitleBar_Fullscreen;
-    alias = paramString;
+    this.alias = alias;
   }
   
-  public InterstitialDialog(Context paramContext, String paramString) {
-    super(paramContext);
-    context = paramContext;
-    alias = paramString;
+  public InterstitialDialog(Context context, String alias) {
+    super(context);
+    this.context = context;
+    this.alias = alias;
   }
 
-  protected final void onCreate(Bundle paramBundle)
+  protected final void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     getWindow().setBackgroundDrawable(null);
     
     setCanceledOnTouchOutside(false);
@@ -326,7 +322,7 @@ public final class InterstitialDialog
     closeButton.setImageDrawable(DefaultManager.getCloseButtonDrawable(getContext()));
     closeButton.setOnClickListener(new View.OnClickListener()
     {
-      public final void onClick(View paramView)
+      public final void onClick(View view)
       {
         onBackPressed();
       }
@@ -362,19 +358,19 @@ public final class InterstitialDialog
     container.removeAllViews();
   }
   
-  public final void addAdView(View paramView) {
+  public final void addAdView(View view) {
     RelativeLayout.LayoutParams localLayoutParams;
     // Views that already have layout params keep them. Otherwise the ad is scaled to fit the
     // screen with its aspect ratio kept, and centered. For example, a 300x250 px ad on a 1080x1920
     // screen: min(3.6, 7.68) = 3.6, giving 1080x900.
-    if ((localLayoutParams = (RelativeLayout.LayoutParams)paramView.getLayoutParams()) == null) {
+    if ((localLayoutParams = (RelativeLayout.LayoutParams)view.getLayoutParams()) == null) {
       float width = adWidth;
       float height = adHeight;
       float screenWidth = AdDisplayStore.getScreenWidth(getContext());
       float screenHeight = getContext().getResources().getDisplayMetrics().heightPixels;
-      float f1 = Math.min(screenWidth / width, screenHeight / height);
-      int scaledWidth = Math.round(width * f1);
-      int scaledHeight = Math.round(height * f1);
+      float scale = Math.min(screenWidth / width, screenHeight / height);
+      int scaledWidth = Math.round(width * scale);
+      int scaledHeight = Math.round(height * scale);
       localLayoutParams = new RelativeLayout.LayoutParams(scaledWidth, scaledHeight);
       localLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
       // Only the floating dialog gets 25 dp top and right margins.
@@ -384,10 +380,10 @@ public final class InterstitialDialog
       }
     }
     
-    container.addView(paramView, localLayoutParams);
+    container.addView(view, localLayoutParams);
   }
   
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     // The dialog closes before the click URL opens. An empty or null URL only logs.
     onBackPressed();

@@ -126,7 +126,7 @@ public class AdDisplayStore {
      */
     public final void refreshTimestamp(int adId) {
         ContentValues contentvalues = new ContentValues();
-        contentvalues.put("dtc", Long.valueOf(System.currentTimeMillis()));
+        contentvalues.put("dtc", System.currentTimeMillis());
         database.update("ad_display", contentvalues, "ad_id = ?", new String[] {
             String.valueOf(adId)
         });
@@ -211,14 +211,14 @@ public class AdDisplayStore {
      */
     private static ContentValues toContentValues(AdMetadata ad) {
         ContentValues values = new ContentValues();
-        values.put("ad_id", Integer.valueOf(ad.getAdId()));
+        values.put("ad_id", ad.getAdId());
         values.put("content", ad.getContent());
-        values.put("is_downloaded", Boolean.valueOf(ad.isDownloaded()));
+        values.put("is_downloaded", ad.isDownloaded());
         values.put("downloaded_path", ad.getDownloadedPath());
-        values.put("width", Integer.valueOf(ad.getWidth()));
-        values.put("height", Integer.valueOf(ad.getHeight()));
+        values.put("width", ad.getWidth());
+        values.put("height", ad.getHeight());
         values.put("dim", ad.getDimension());
-        values.put("dtc", Long.valueOf(ad.getTimestamp()));
+        values.put("dtc", ad.getTimestamp());
 
         return values;
     }
@@ -287,11 +287,9 @@ public class AdDisplayStore {
      * Nothing happens when the table is empty.
      */
     public static void deleteExpiredMedia(Context context) {
-        List currentAds;
-        String list;
         AdDisplayStore adDisplayDao = new AdDisplayStore(context);
-        currentAds = adDisplayDao.getAllAds();
-        list = null;
+        List currentAds = adDisplayDao.getAllAds();
+        String list = null;
 
         if (!currentAds.isEmpty()) {
             for (Iterator iterator = currentAds.iterator(); iterator.hasNext(); ) {
@@ -299,14 +297,12 @@ public class AdDisplayStore {
 
                 // Rows not marked downloaded, or with no stored path, are skipped.
                 if ((ad.isDownloaded() && (!TextUtils.isEmpty(ad.getDownloadedPath())))) {
-                    File targetFile;
-                    targetFile = new File(ad.getDownloadedPath());
+                    File targetFile = new File(ad.getDownloadedPath());
                     long millis = ad.getTimestamp();
 
                     // Check if file is more than 24 hours old
                     if ((millis + DefaultManager.ONE_DAY_IN_MILLIS < System.currentTimeMillis())) {
-                        boolean deleted;
-                        deleted = targetFile.delete();
+                        boolean deleted = targetFile.delete();
 
                         if (deleted) {
                             // Builds a comma-separated id list, with no leading comma for the
@@ -343,7 +339,7 @@ public class AdDisplayStore {
      */
     public static int dpToPx(Context context, int dp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.densityDpi / Float.valueOf(DisplayMetrics.DENSITY_DEFAULT).floatValue()));
+        int px = Math.round(dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
         return px;
     }
 
@@ -674,13 +670,7 @@ public class AdDisplayStore {
             return null;
         }
 
-        if (manager == null) {
-            return "";
-        }
-        else {
-
-            return manager.getNetworkOperatorName();
-        }
+        return manager.getNetworkOperatorName();
     }
 
     // Rethrows a checked exception without declaring it

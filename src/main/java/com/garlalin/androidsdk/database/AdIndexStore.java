@@ -30,14 +30,14 @@ public final class AdIndexStore {
      */
     public final long saveIndex(AdRecord ad) {
         ContentValues values = new ContentValues();
-        values.put("ad_id", Long.valueOf(ad.getAdId()));
+        values.put("ad_id", ad.getAdId());
         values.put("ad_type", ad.getAdType());
         values.put("keyword", ad.getKeyword());
         values.put("alias", ad.getAlias());
         values.put("cookie", ad.getCookie());
-        values.put("is_tracked", Boolean.valueOf(ad.isTracked()));
-        values.put("is_shown", Boolean.valueOf(ad.isTracked()));
-        values.put("dtc", Long.valueOf(ad.getTimestamp()));
+        values.put("is_tracked", ad.isTracked());
+        values.put("is_shown", ad.isTracked());
+        values.put("dtc", ad.getTimestamp());
         return database.insert("ad_index", null, values);
     }
 
@@ -46,7 +46,7 @@ public final class AdIndexStore {
      */
     public final void markShown(long indexId) {
         ContentValues values = new ContentValues();
-        values.put("is_shown", Integer.valueOf(1));
+        values.put("is_shown", 1);
         database.update("ad_index", values, "_id = ?", new String[] {
             String.valueOf(indexId)
         });
@@ -54,7 +54,7 @@ public final class AdIndexStore {
 
     public final void markTracked(long indexId) {
         ContentValues values = new ContentValues();
-        values.put("is_tracked", Integer.valueOf(1));
+        values.put("is_tracked", 1);
         database.update("ad_index", values, "_id = ?", new String[] {
             String.valueOf(indexId)
         });
@@ -125,8 +125,6 @@ public final class AdIndexStore {
      * @return the number of deleted rows
      */
     public final int deleteExpired(long time) {
-        ContentValues values = new ContentValues();
-        values.put("is_shown", Integer.valueOf(-1));
         String where = "is_shown= 0 AND (dtc+" + DefaultManager.CACHE_EXPIRY_MINUTES_IN_MILLIS + ") < " + time;
         return database.delete("ad_index", where, null);
     }
@@ -195,7 +193,6 @@ public final class AdIndexStore {
         index.setAlias(cursor.getString(cursor.getColumnIndex("alias")));
         index.setCookie(cursor.getString(cursor.getColumnIndex("cookie")));
 
-        readBoolean(cursor, "is_shown");
         index.setTracked(readBoolean(cursor, "is_tracked"));
         index.setTimestamp(cursor.getLong(cursor.getColumnIndex("dtc")));
 

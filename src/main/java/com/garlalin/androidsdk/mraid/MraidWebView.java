@@ -803,10 +803,9 @@ public final class MraidWebView extends WebView {
 	}
 
 	public static int dpToPx(int dp) {
-		Float density = (float) (Resources.getSystem().getDisplayMetrics().densityDpi);
-		Float pixPerDp = (density/DisplayMetrics.DENSITY_DEFAULT);
-		int PixelsForDpConvertedValue = Math.round(dp*pixPerDp);
-		return PixelsForDpConvertedValue;
+		float density = Resources.getSystem().getDisplayMetrics().densityDpi;
+		float pixPerDp = density / DisplayMetrics.DENSITY_DEFAULT;
+		return Math.round(dp * pixPerDp);
 	}
 
 	final Activity getActivity() {
@@ -903,8 +902,7 @@ public final class MraidWebView extends WebView {
 			switch (currentState) {
 				case Default:
 					if (owner.placementType == PlacementType.Interstitial) {
-						boolean flag = prop.isUseCustomClose();
-						if (!flag) {
+						if (!prop.isUseCustomClose()) {
 							addCloseButton();
 						}
 					}

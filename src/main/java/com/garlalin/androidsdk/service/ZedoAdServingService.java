@@ -415,10 +415,7 @@ public final class ZedoAdServingService extends Service {
 
                     msg.sendToTarget();
 
-                    AdIndexStore adIndexDao = null;
-
-
-                    adIndexDao = new AdIndexStore(getApplicationContext());
+                    AdIndexStore adIndexDao = new AdIndexStore(getApplicationContext());
 
                     String renderViewToken = null;
                     String clickUrl = null;

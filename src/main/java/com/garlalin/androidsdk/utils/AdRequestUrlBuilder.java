@@ -153,7 +153,7 @@ public class AdRequestUrlBuilder {
 			customTarget.append("crn:"+AdDisplayStore.getCarrierName(context) + "^");
 			
 			final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			String networkOperator = tm == null ? null : (tm == null ? "" : tm.getNetworkOperator());
+			String networkOperator = tm == null ? null : tm.getNetworkOperator();
 			if (!TextUtils.isEmpty(networkOperator)) {
 				// The operator string is MCC followed by MNC, e.g. "310260" gives mcc "310" and
 				// mnc "260".

@@ -212,8 +212,7 @@ public final class DefaultManager {
      * @return zedo android sdk user agent
      */
     public static final String getZedoUserAgent() {
-    	final String dummyUserAgent = "Mozilla/5.0 (Linux; Android %s; %s %s/%s) ZAndroidSdk";
-    	final String format = dummyUserAgent;
+    	final String format = "Mozilla/5.0 (Linux; Android %s; %s %s/%s) ZAndroidSdk";
     	final String fw = AdDisplayStore.getFirmwareBuild();
     	
         return String.format(format, Build.VERSION.RELEASE, Build.MODEL, fw, Build.MODEL);
